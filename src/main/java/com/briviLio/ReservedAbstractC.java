@@ -1,0 +1,8 @@
+package com.briviLio;
+
+/**
+ * Declares no members, so a subclass inherits only what Object provides.
+ */
+public abstract class ReservedAbstractC
+{
+}
