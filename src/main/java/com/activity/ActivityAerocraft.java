@@ -58,7 +58,7 @@ import com.elveNia.lxSlider;
 import com.elveNia.lxStatusBar;
 import com.xxh.syubea.R;
 
-import app.permission.PermissionHelper;
+import app.permission.PermissionChecker;
 import app.util.CommonUtil;
 import app.util.FileUtil;
 import app.util.LogUtil;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCbk, SdkManager.DataListener, SdkManager.ConfigListener, SdkManager.StateListener, SdkManager.StreamListener, DialogHelper.DialogCallback, lxStatusBar.StatusBarListener, com.pelnoRix.ItemSelectListener, com.elveNia.PathListener, com.elveNia.OnSliderChangeListener, SensorEventListener {
+public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCbk, SdkManager.DataListener, SdkManager.ConfigListener, SdkManager.StateListener, SdkManager.StreamListener, DialogHelper.DialogCallback, lxStatusBar.StatusBarListener, pelnoRix.ItemSelectListener, lxPathView.PathListener, lgHraeSlider.OnSliderChangeListener, SensorEventListener {
     public static SimpleDateFormat dateFormatDay = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     public static SimpleDateFormat dateFormatTime = new SimpleDateFormat("HHmmssSSS", Locale.ENGLISH);
     public static SimpleDateFormat dateFormatFull = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
@@ -146,9 +146,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * Start and End clear the coding state and switch the status bar text. SendCmd turns the
      * currently active items into codingState, which ControlThread sends every 50 ms.
      */
-    com.pelnoRix.PlayListener codingCallback = new com.pelnoRix.PlayListener() {
+    pelnoRix.PlayListener codingCallback = new pelnoRix.PlayListener() {
         @Override
-        public void onEvent(pelnoRix view, com.pelnoRix.PlayListener.PlayEvent event, List data) {
+        public void onEvent(pelnoRix view, pelnoRix.PlayListener.PlayEvent event, List data) {
             switch (event) {
                 case Start:
                     if (controlThread != null) {
@@ -199,7 +199,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     // the later item wins.
                     while (true) {
                         while (iterator.hasNext()) {
-                            com.pelnoRix.ActiveItem item = (com.pelnoRix.ActiveItem) iterator.next();
+                            pelnoRix.ActiveItem item = (pelnoRix.ActiveItem) iterator.next();
                             switch (item.getCmd()) {
                                 case Standby:
                                     standbyFlag = true;
@@ -276,10 +276,10 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                                     ledFlag = true;
                                     break;
                                 case TakePhoto:
-                                    takePhotoItem = item.getItem2();
+                                    takePhotoItem = item.getItem();
                                     break;
                                 case NoHandle:
-                                    noHandle = item.getItem2();
+                                    noHandle = item.getItem();
                                     break;
                             }
                         }
@@ -685,7 +685,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
     /**
      * Always true below API 23. checkSelfPermission is used only when the app targets 23 or higher
-     * and the device is not exactly API 23. Otherwise PermissionHelper decides. An unknown package
+     * and the device is not exactly API 23. Otherwise PermissionChecker decides. An unknown package
      * counts as not granted.
      */
     private boolean hasPermission(Context ctx, String perm) {
@@ -694,7 +694,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         }
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            int checkResult = pi.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT != Build.VERSION_CODES.M ? ctx.checkSelfPermission(perm) : PermissionHelper.checkOwnPermission(ctx, perm);
+            int checkResult = pi.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT != Build.VERSION_CODES.M ? ctx.checkSelfPermission(perm) : PermissionChecker.checkOwnPermission(ctx, perm);
             return checkResult == PackageManager.PERMISSION_GRANTED;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -743,9 +743,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * direction already set blocks new ones until ControlThread resets it.
      */
     @Override
-    public void onSliderChange(lgHraeSlider slider, lgHraeSlider.TouchAction action) {
+    public void onChanged(lgHraeSlider slider, lgHraeSlider.SliderAction action) {
         // while roll is armed, a strong swipe on the right stick picks the roll direction
-        if (slider == this.rightStick && action.equals(lgHraeSlider.TouchAction.MOVE) && this.gestureDirection == 0 && this.rollBtn.getSel()) {
+        if (slider == this.rightStick && action.equals(lgHraeSlider.SliderAction.MOVE) && this.gestureDirection == 0 && this.rollBtn.getSel()) {
             float dx = this.rightStick.getXPercent() - 0.5F;
             float dy = this.rightStick.getYPercent() - 0.5F;
             int direction;
@@ -762,7 +762,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     @Override
-    public void onDeviceEvent(DeviceController controller, int code, String message) {
+    public void onConfig(DeviceController controller, int code, String message) {
 
     }
 
@@ -852,7 +852,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         speedSlider.setValue(speedValue);
 
         this.speedSlider.setStepValue(5f);
-        this.speedSlider.listener = new com.elveNia.ValueListener() {
+        this.speedSlider.listener = new lxSlider.ValueListener() {
 
 
             @Override
@@ -902,9 +902,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.vrBtn = (lxBtn) this.findViewById(R.id.AerocraftVrBtn);
         this.moreBtn = (lxBtn) this.findViewById(R.id.AerocraftMoreBtn);
 
-        this.leftStick.setType(com.elveNia.SliderType.TR);
+        this.leftStick.setType(lgHraeSlider.SliderType.TR);
         this.leftStick.setTextHidden(true);
-        this.rightStick.setType(com.elveNia.SliderType.EA);
+        this.rightStick.setType(lgHraeSlider.SliderType.EA);
         this.rightStick.setTextHidden(true);
 
 
@@ -1172,7 +1172,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             String pPicStr = dir + "/" + CommonUtil.formatTime("yyyyMMddHHmmssSSS", System.currentTimeMillis()) + ".jpg";
 
             Point vSz = this.player.getInterpolatedSize(w, h, true, true);
-            this.plyView.snapshot(vSz.x, vSz.y, 1, pPicStr);
+            this.plyView.snapshot(0, vSz.x, vSz.y, pPicStr);
 
             this.player.capture(1);
             // The toast is shown once snapshot has been called, whatever its result.
@@ -1542,8 +1542,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             arrowImg.setVisibility(View.GONE);
             CommonUtil.setViewFrame(0.0F, arrowHeight, menuW, listHeight, listFrame);
             CommonUtil.setViewFrame(1.0F, 1.0F, menuWidth - 2, listHeight - 2.0F, listView);
-            CommonUtil.setRoundBackground(-13421773, 0, -1710619, 15.0F, listFrame);
-            CommonUtil.setRoundBackground(-1, 0, -1710619, 15.0F, listView);
+            CommonUtil.setViewBackground(-13421773, 0, -1710619, 15.0F, listFrame);
+            CommonUtil.setViewBackground(-1, 0, -1710619, 15.0F, listView);
             this.menuAdapter = new MenuAdapter(this, items, 0, rowHeight);
             listView.setAdapter(this.menuAdapter);
             listView.setDividerHeight(1);
@@ -1601,9 +1601,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      */
     private void showKeyboard(LxImgButton item, int keyMask) {
         this.keyboard.setEnable(keyMask);
-        this.keyboard.show(item, new lxDigitalKeyboard.ResultListener() {
+        this.keyboard.setListener(item, new lxDigitalKeyboard.OnKeyClickListener() {
             @Override
-            public void onResult(lxDigitalKeyboard view, int value, Object target) {
+            public void onKeyClick(lxDigitalKeyboard view, int value, Object target) {
                 if (value > 0 && target instanceof LxImgButton) {
                     ((LxImgButton) target).setValue(value);
                 }
@@ -1620,7 +1620,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * is disabled when the coding is empty, and the list when there are no saved codings.
      */
     private void showMenu(int mode) {
-        this.codingList = this.codingView.getCodingNames();
+        this.codingList = this.codingView.getNameList();
         boolean canSave = !this.codingView.isEmpty();
         List names = this.codingList;
         boolean hasCodings = names != null && names.size() != 0;
@@ -1656,8 +1656,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         CommonUtil.setViewFrame(menuW - (arrowWidth + moreWidth) / 2.0F + 5.0F, 2.0F, arrowWidth, arrowHeight, arrowImg);
         CommonUtil.setViewFrame(0.0F, arrowHeight, menuW, listHeight, listFrame);
         CommonUtil.setViewFrame(1.0F, 1.0F, menuWidth - 2, listHeight - 2.0F, listView);
-        CommonUtil.setRoundBackground(-13421773, 0, -1710619, 15.0F, listFrame);
-        CommonUtil.setRoundBackground(-1, 0, -1710619, 15.0F, listView);
+        CommonUtil.setViewBackground(-13421773, 0, -1710619, 15.0F, listFrame);
+        CommonUtil.setViewBackground(-1, 0, -1710619, 15.0F, listView);
         this.menuAdapter = new MenuAdapter(this, items, 0, rowHeight);
         listView.setAdapter(this.menuAdapter);
         listView.setDividerHeight(1);
@@ -1732,9 +1732,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     @Override
     public void onItemSelected(LxImgButton item) {
         if (item != null) {
-            pelnoRix.ItemConfig config = item.config;
-            if (config != null && config.editable) {
-                this.showKeyboard(item, config.keyMask);
+            pelnoRix.ActionItem config = item.config;
+            if (config != null && config.clickable) {
+                this.showKeyboard(item, config.maxValue);
             }
         }
     }
@@ -1835,7 +1835,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     private class ControlThread extends Thread {
         public boolean autoTimeoutA = false;
         public boolean   autoTimeoutB = false;
-        public final com.pelnoRix.ViewState codingState = new com.pelnoRix.ViewState();
+        public final pelnoRix.ViewState codingState = new pelnoRix.ViewState();
         public boolean stopRequested = false;
         private long lastCheckTime = System.currentTimeMillis();
         private long lastStatusTime = 0L;
@@ -2410,15 +2410,15 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 promitView.showWithDefaultColor(this.getString(R.string.lgDTitle_Prompt),
                         this.getString(R.string.rwPermissionRqTip),
                         this.getString(R.string.lgDBtn_Cancel),
-                        this.getString(R.string.lgDBtn_Determine), -1L, new com.elveNia.PromptListener() {
+                        this.getString(R.string.lgDBtn_Determine), -1L, new lxPromitView.PromptListener() {
                             @Override
                             public void onShow(lxPromitView v, TextView msg) {
 
                             }
 
                             @Override
-                            public void onResult(lxPromitView view, com.elveNia.PromptResult result) {
-                                if (result == com.elveNia.PromptResult.Ok) {
+                            public void onResult(lxPromitView view, lxPromitView.PromptResult result) {
+                                if (result == lxPromitView.PromptResult.Ok) {
                                     view.dismiss();
                                     CommonUtil.openAppSettings(ActivityAerocraft.this);
                                 }
