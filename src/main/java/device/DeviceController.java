@@ -56,7 +56,8 @@ public abstract class DeviceController {
   public abstract boolean isReady();
 
   /**
-   * By default this reports not recording and mode 0, whatever state is passed.
+   * By default this reports not recording and mode 0, whatever state is passed, and answers -1
+   * to setMute and setCameraMode.
    */
   public boolean isRecording() {
     return false;
@@ -64,6 +65,14 @@ public abstract class DeviceController {
 
   public int getMode(boolean state) {
     return 0;
+  }
+
+  public int setMute(boolean mute) {
+    return -1;
+  }
+
+  public int setCameraMode(boolean isPhoto) {
+    return -1;
   }
 
 }

@@ -102,7 +102,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
      */
     private final Map<SdkType, DeviceController> deviceMap = new HashMap<SdkType, DeviceController>() {{
         put(SdkType.Fld, LxDeviceController.getInstance());
-        put(SdkType.Uav, UavSdkManager.getInstance2());
+        put(SdkType.Uav, UavSdkManager.getInstance());
     }};
     private Context appContext = null; // Application Context
     private boolean running = false;
@@ -299,6 +299,15 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return -1;
             return dev.capture(sec);
+        }
+    }
+
+    @Override
+    public int record(boolean isDown) {
+        synchronized (deviceMap) {
+            DeviceController dev = deviceMap.get(sdkType);
+            if (dev == null) return -1;
+            return dev.record(isDown);
         }
     }
 

@@ -443,6 +443,11 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     }
 
     @Override
+    public int record(boolean isDown) {
+        return -1;
+    }
+
+    @Override
     public int setMirror(int mirror) {
         return 0;
     }

@@ -145,13 +145,13 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener
         LayoutUtil.setFrameSize(viewWidth,LayoutParams.WRAP_CONTENT, messageView);
         LayoutUtil.setFrameSize(viewWidth,rowHeight, buttonBar);
 
-        LayoutUtil.setFrame2(0,0,viewWidth / 2,rowHeight, negativeButton);
-        LayoutUtil.setFrame2(viewWidth / 2,0,viewWidth / 2,rowHeight, positiveButton);
+        LayoutUtil.setFrame(0,0,viewWidth / 2,rowHeight, negativeButton);
+        LayoutUtil.setFrame(viewWidth / 2,0,viewWidth / 2,rowHeight, positiveButton);
 
         // The left divider is a 1px line across the top of the button bar. The right divider is a
         // 1px vertical line between the buttons.
-        LayoutUtil.setFrame2(0,0,viewWidth,1, leftDivider);
-        LayoutUtil.setFrame2(viewWidth / 2,0,1,rowHeight, rightDivider);
+        LayoutUtil.setFrame(0,0,viewWidth,1, leftDivider);
+        LayoutUtil.setFrame(viewWidth / 2,0,1,rowHeight, rightDivider);
 
         titleView.setPadding(radius,0,radius,0);
         messageView.setPadding(radius,0,radius,radius);
