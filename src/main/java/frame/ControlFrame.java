@@ -5,7 +5,7 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * Builds a 13-byte frame: 0xAA header, 9, eight bytes of controls and flags, an XOR checksum and a
+ * Builds a 13-byte frame: 0xAA header, 9, nine bytes of controls and flags, an XOR checksum and a
  * 0xFF trailer.
  */
 public class ControlFrame extends WifiDevice {
@@ -27,41 +27,41 @@ public class ControlFrame extends WifiDevice {
     data[4] = (byte) Math.round(elevator * 255);
     data[5] = (byte) Math.round(rudder * 255);
     // Trims are scaled to 0--63
-    data[6] = (byte) Math.round(aileronTrim * 63);
-    data[7] = (byte) Math.round(elevatorTrim * 63);
-    data[8] = (byte) Math.round(rudderTrim * 63);
+    data[6] = (byte) Math.round(rightSliderValue * 63);
+    data[7] = (byte) Math.round(middleSliderValue * 63);
+    data[8] = (byte) Math.round(leftSliderValue * 63);
 
     // The flag bits 6 and 7 share byte 8 with the rudder trim, so trims above 63 spill into them.
-    data[8] = setBit(data[8], 64, byte8Bit6);
+    data[8] = setBit(data[8], 64, auxFlag);
     data[8] = setBit(data[8], 128, byte8Bit7);
 
-    data[9] = (byte) (byte9LowBits & 7);
-    if (byte9Bit7) {
+    data[9] = (byte) (speedLevel & 7);
+    if (noHeadToggle) {
       data[9] |= -128;
     }
-    if (byte9Bit6) {
+    if (roll) {
       data[9] |= 64;
     }
-    if (byte9Bit5) {
+    if (stop) {
       data[9] |= 0x20;
     }
-    if (byte9Bit4) {
+    if (land) {
       data[9] |= 0x10;
     }
-    if (byte9Bit3) {
+    if (takeOff) {
       data[9] |= 0x08;
     }
     data[10] = 0;
-    if (byte10Bit0) {
+    if (gyroCalibrate) {
       data[10] = 1;
     }
-    if (byte10Bit1) {
+    if (highMode) {
       data[10] |= 2;
     }
-    if (byte10Bit2) {
+    if (ledFlash) {
       data[10] |= 4;
     }
-    if (byte10Bit3) {
+    if (standby) {
       data[10] |= 8;
     }
 
