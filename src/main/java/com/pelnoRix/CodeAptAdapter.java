@@ -116,11 +116,11 @@ public class CodeAptAdapter extends BaseAdapter {
         if (position < 0 || position >= items.size())
             return;
 
-        pelnoRix.CodeItem item = (pelnoRix.CodeItem) items.get(position);
+        pelnoRix.ItemGroup item = (pelnoRix.ItemGroup) items.get(position);
         if (item == null)
             return;
 
-        holder.getIcon(holder).setBackgroundResource(item.selected ? item.selectedId : item.normalId);
+        holder.getIcon(holder).setBackgroundResource(item.selected ? item.selId : item.norId);
         holder.getLabel(holder).setText("");
     }
 
@@ -137,10 +137,10 @@ public class CodeAptAdapter extends BaseAdapter {
     /**
      * Returns the first selected item, or null when none is selected.
      */
-    public pelnoRix.CodeItem getSelected() {
+    public pelnoRix.ItemGroup getSelected() {
         synchronized (items) {
             for (Object o : items) {
-                pelnoRix.CodeItem item = (pelnoRix.CodeItem) o;
+                pelnoRix.ItemGroup item = (pelnoRix.ItemGroup) o;
                 if (item != null && item.selected)
                     return item;
             }
@@ -155,7 +155,7 @@ public class CodeAptAdapter extends BaseAdapter {
     public void setSelection(int idx) {
         synchronized (items) {
             for (int i = 0; i < items.size(); ++i) {
-                pelnoRix.CodeItem item = (pelnoRix.CodeItem) items.get(i);
+                pelnoRix.ItemGroup item = (pelnoRix.ItemGroup) items.get(i);
                 if (item != null)
                     item.selected = (idx == i);
             }

@@ -134,8 +134,8 @@ public class LxImgButton extends FrameLayout {
     private int normalModeBg = 0, selectedModeBg = 0;       // 背景类型
     public long selectTime = 0;                           // 选中当前按钮的时间
 
-    public pelnoRix.ItemConfig config = null;          // 代码配置信息
-    public pelnoRix.CodeItem item = null;               // 代码控件信息
+    public pelnoRix.ActionItem action = null;          // 代码配置信息
+    public pelnoRix.ItemGroup item = null;               // 代码控件信息
 
     public int index = 0;                                   // 索引值（便于插入摆放位置）
     public int loopValue = 0;                               // 循环值
@@ -145,19 +145,19 @@ public class LxImgButton extends FrameLayout {
     public float scale = 1.0f;                              // 缩放比例
     private float width = 0f, height = 0f;             // 宽度/高度
     /**
-     * hNext links buttons side by side and vNext links buttons stacked below. attach, shiftChain,
+     * hNext links buttons side by side and vNext links buttons stacked below. insertNext, shiftChain,
      * setTimestamp and matchesKind each walk only one of these chains.
      */
     public LxImgButton hNext = null, vNext = null;
     public TouchCallback touchCallback = null;
 
     // 构造函数
-    public LxImgButton(Context context, pelnoRix.ItemConfig config, pelnoRix.CodeItem item, int idx, TouchCallback TouchCallback) {
+    public LxImgButton(Context context, pelnoRix.ActionItem config, pelnoRix.ItemGroup item, int idx, TouchCallback TouchCallback) {
         super(context);
         // Inflation must come first, because applyConfig and setValue write to the background and
         // the label.
         this.inflateLayout(context);
-        this.config = config;
+        this.action = config;
         this.item = item;
         this.index = idx;
         this.touchCallback = TouchCallback;
@@ -166,10 +166,10 @@ public class LxImgButton extends FrameLayout {
     }
 
     // 构造函数：指定中心点和尺寸
-    public LxImgButton(Context context, pelnoRix.ItemConfig config, pelnoRix.CodeItem item, Point2 pt, float width, float height, TouchCallback touchCallback) {
+    public LxImgButton(Context context, pelnoRix.ActionItem config, pelnoRix.ItemGroup item, Point2 pt, float width, float height, TouchCallback touchCallback) {
         super(context);
         this.inflateLayout(context);
-        this.config = config;
+        this.action = config;
         this.item = item;
         this.pt.copyFrom(pt);
         this.rect.setSize(width, height);
@@ -194,9 +194,9 @@ public class LxImgButton extends FrameLayout {
             float y = obj.has("Pt.y") ? obj.getInt("Pt.y") : 0.0f;
             this.value = obj.has("Value") ? obj.getInt("Value") : 0;
             this.pt.set(x, y);
-            this.config = new pelnoRix.ItemConfig(itemObj != null ? itemObj.toString() : null);
-            this.item = new pelnoRix.CodeItem(cvifObj != null ? cvifObj.toString() : null);
-            Log.d("lxImgBtn", "\t\tItem: " + this.config.cmd.name());
+            this.action = new pelnoRix.ActionItem(itemObj != null ? itemObj.toString() : null);
+            this.item = new pelnoRix.ItemGroup(cvifObj != null ? cvifObj.toString() : null);
+            Log.d("lxImgBtn", "\t\tItem: " + this.action.cmd.name());
         } catch (Exception e) {
         }
         this.applyConfig();
@@ -208,13 +208,13 @@ public class LxImgButton extends FrameLayout {
         if (width <= 0 || height <= 0)
             return;
 
-        final float scale = (config == null ? 1 : config.durationScale);
+        final float scale = (action == null ? 1 : action.timeScale);
         CommonUtil.setViewFrame(0, 0, width, height, icon);
         CommonUtil.setViewFrame(0, 0, width, height, label);
 
         {
             //【二次调整】将字体大小根据不同类型，进行一次强制调整
-            final float textScale = (this.config != null && this.config.cmd == pelnoRix.ItemType.LoopSt) ? 0.3f : 0.4f;
+            final float textScale = (this.action != null && this.action.cmd == pelnoRix.ActionCmd.LoopSt) ? 0.3f : 0.4f;
             this.label.setTextSize(0, textScale * height);
         }
 
@@ -262,7 +262,7 @@ public class LxImgButton extends FrameLayout {
 
     @SuppressLint("SetTextI18n")
     public void updateLoopText() {
-        if ((this.config != null) && (this.config.cmd == pelnoRix.ItemType.LoopSt))
+        if ((this.action != null) && (this.action.cmd == pelnoRix.ActionCmd.LoopSt))
             this.label.setText(this.loopValue + "/" + this.value);
     }
 
@@ -271,7 +271,7 @@ public class LxImgButton extends FrameLayout {
      * follow its tail (A→B plus C→D gives A→C→D→B). Vertical: only child is inserted (A→B plus C
      * gives A→C→B), and child's previous vNext is replaced.
      */
-    public void attach(LxImgButton child, boolean isHBar) {
+    public void insertNext(LxImgButton child, boolean isHBar) {
         if (child == null) return;
 
         // 1. 公共预处理
@@ -302,12 +302,12 @@ public class LxImgButton extends FrameLayout {
      * Checks this button and its vNext chain only.
      */
     public boolean matchesKind(pelnoRix.ItemKind itemKind) {
-        if ((this.config != null) && (this.config.itemType == itemKind))
+        if ((this.action != null) && (this.action.kind == itemKind))
             return true;
 
         LxImgButton child = this.vNext;
         while (child != null) {
-            if ((child.config != null) && (child.config.itemType == itemKind)) return true;
+            if ((child.action != null) && (child.action.kind == itemKind)) return true;
             child = child.vNext;
         }
         return false;
@@ -343,12 +343,12 @@ public class LxImgButton extends FrameLayout {
      */
     public void applyConfig() {
         this.selected = false;
-        if (this.config != null) {
-            this.selected = (this.config.selected);
-            this.normalBg = this.config.normalResId;
-            this.selectedBg = this.config.selectedResId;
-            this.normalModeBg = this.config.normalResId1;
-            this.selectedModeBg = this.config.selectedResId1;
+        if (this.action != null) {
+            this.selected = (this.action.selected);
+            this.normalBg = this.action.norId;
+            this.selectedBg = this.action.selId;
+            this.normalModeBg = this.action.norId1;
+            this.selectedModeBg = this.action.selId1;
         }
 
         setSel(this.selected);              // 设置选中
@@ -371,7 +371,7 @@ public class LxImgButton extends FrameLayout {
 
         // In select mode, add-type buttons use the "1" resources. In every branch, resource id 0
         // means a transparent background.
-        if (selectMode && (config != null) && config.isAddType()) {
+        if (selectMode && (action != null) && action.isAddType()) {
             // 1. 编程模式
             if (sel) {
                 resId = selectedModeBg;
@@ -429,7 +429,7 @@ public class LxImgButton extends FrameLayout {
         try {
             final JSONObject obj = new JSONObject();
             // 1. 配置项
-            obj.put("Item", new JSONObject(this.config.toJson()));
+            obj.put("Item", new JSONObject(this.action.toJson()));
 
             // 2. 控件信息
             obj.put("Cvif", new JSONObject(this.item.toJson()));
@@ -540,9 +540,9 @@ public class LxImgButton extends FrameLayout {
         this.value = value;
         this.label.setText("" + this.value);
         // The label shows only when the config is clickable; a null config hides it.
-        this.label.setVisibility(((this.config != null) && this.config.clickable) ? VISIBLE : GONE);
+        this.label.setVisibility(((this.action != null) && this.action.clickable) ? VISIBLE : GONE);
 
-        if ((this.config != null) && (this.config.cmd == pelnoRix.ItemType.LoopSt)) {
+        if ((this.action != null) && (this.action.cmd == pelnoRix.ActionCmd.LoopSt)) {
             // A loop start resets its counter to the new value, so 3 shows "3/3".
             this.loopValue = this.value;
             this.label.setText(this.loopValue + "/" + this.value);
@@ -552,7 +552,7 @@ public class LxImgButton extends FrameLayout {
     @SuppressLint("SetTextI18n")
     public void setWhileVl(int whileVl) {
         // Ignored unless this is a loop start; 2 of 5 shows "2/5".
-        if ((this.config == null) || (this.config.cmd != pelnoRix.ItemType.LoopSt))
+        if ((this.action == null) || (this.action.cmd != pelnoRix.ActionCmd.LoopSt))
             return;
 
         this.loopValue = whileVl;
@@ -563,7 +563,7 @@ public class LxImgButton extends FrameLayout {
     public String toString() {
         return String.format(
             Locale.ENGLISH, "%d %s %s",
-            index, item.toString(), config.toString()
+            index, item.toString(), action.toString()
         );
     }
 }

@@ -492,7 +492,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
 
     private void refreshVerticalEnable() {
         if (headItem != null) {
-            updateVerticalEnable(headItem.hasKind(ItemKind.Vstart), headItem.hasKind(ItemKind.Vend));
+            updateVerticalEnable(headItem.matchesKind(ItemKind.Vstart), headItem.matchesKind(ItemKind.Vend));
         } else {
             updateVerticalEnable(false, false);
         }
@@ -1360,8 +1360,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         @Override
         public void onTouch(LxImgButton item) {
             if (item != null && item.action != null) {
-                Log.d(TAG, "触碰: lxImgBtn[Uid:"+item.uid+"]{"+item.toString()+"}");
-                if (item.uid == 1) {
+                Log.d(TAG, "触碰: lxImgBtn[Uid:"+item.index+"]{"+item.toString()+"}");
+                if (item.index == 1) {
                     handler.removeMessages(100);
                     setSelChildItem(item);
                     View.DragShadowBuilder db = new View.DragShadowBuilder(item);
@@ -1430,7 +1430,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         else if (ev.getAction() == DragEvent.ACTION_DROP) {         //ACTION = 3
             // The palette button stays where it is; a new grid button is built from its action and
             // group at the drop point.
-            LxImgButton p = new LxImgButton(context, item.action, item.group, ownerPt, itemWidth, itemHeight, touchCallback);
+            LxImgButton p = new LxImgButton(context, item.action, item.item, ownerPt, itemWidth, itemHeight, touchCallback);
             ItemKind kind = item.action.kind;
             // Vstart always becomes the new head and Vend is always appended after the last row.
             // The drop does not check for an existing start or end; updateVerticalEnable disables
@@ -1618,7 +1618,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                             // The guide is hidden while the pointer is over the delete button.
                             lineView.hide();
                         }
-                        touchItem.moveBy(mv);
+                        touchItem.shiftChain(mv);
                     }
                     lastTouch.copyFrom(evPt);
                 }
