@@ -1584,7 +1584,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 if (touchStep < 1000) touchStep++;
                 if (touchStep < 10) {
                     elapsedSec = (System.currentTimeMillis()-touchDownTime) / 1000f;
-                    if (elapsedSec > 250f) touchStep = 10;
+                    if (elapsedSec > 0.25f) touchStep = 10;
                 }
                 Log.d(TAG, "onTouchEvent: 移动 ("+touchStep+")  timems:"+elapsedSec);
                 if (touchStep == 10) {
