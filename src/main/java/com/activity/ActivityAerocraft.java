@@ -1732,7 +1732,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     @Override
     public void onItemSelected(LxImgButton item) {
         if (item != null) {
-            pelnoRix.ActionItem config = item.config;
+            pelnoRix.ActionItem config = item.action;
             if (config != null && config.clickable) {
                 this.showKeyboard(item, config.maxValue);
             }
