@@ -103,7 +103,7 @@ public final class SimDrone {
                 try {
                     // Connected (2), checking (3), checked (5): the states lxPro reports.
                     for (int state : new int[]{2, 3, 5}) {
-                        Thread.sleep(100);
+                        Thread.sleep(200);
                         ready = state == 5;
                         me.onState(state);
                     }
