@@ -1891,6 +1891,13 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 if (this.autoTimeoutB) {
                     if (now - this.lastBActiveTime > 1200L) {
                         this.autoTimeoutB = false;
+                        // The stop button is released with its pulse, so the next tap arms a new one.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                stopBtn.setSel(false);
+                            }
+                        });
                     }
                 } else {
                     this.lastBActiveTime = now;
