@@ -1172,7 +1172,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             String pPicStr = dir + "/" + CommonUtil.formatTime("yyyyMMddHHmmssSSS", System.currentTimeMillis()) + ".jpg";
 
             Point vSz = this.player.getInterpolatedSize(w, h, true, true);
-            this.plyView.snapshot(0, vSz.x, vSz.y, pPicStr);
+            this.plyView.snapshot(1, vSz.x, vSz.y, pPicStr);
 
             this.player.capture(1);
             // The toast is shown once snapshot has been called, whatever its result.
