@@ -177,6 +177,8 @@ public class lgHraeSlider  extends FrameLayout {
                     Math.pow(b, 2) + Math.pow(a, 2) * Math.pow(point.y / point.x, 2)) * k);
                 y1 = point.y / point.x * x1;
             }
+            // On the minor axis the slope is not defined: the point goes to that axis's end.
+            else if (dist > 2 * a) y1 = point.y > 0 ? b : -b;
         }
         else
         {
@@ -192,6 +194,7 @@ public class lgHraeSlider  extends FrameLayout {
                         Math.pow(b, 2) + Math.pow(a, 2) * Math.pow(point.x / point.y, 2)) * k);
                 x1 = point.x / point.y * y1;
             }
+            else if (dist > 2 * a) x1 = point.x > 0 ? b : -b;
         }
         return new FloatPoint(x1, y1);
     }
