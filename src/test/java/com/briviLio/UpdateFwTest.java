@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -70,7 +71,9 @@ public class UpdateFwTest {
         } finally {
             pro.Interface = sdk;
         }
-        assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
+        synchronized (threads) {
+            assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(threads));
+        }
 
         File f = firmware(10000);
         CRC32 crc = new CRC32();
