@@ -270,16 +270,19 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         else
             mAVMuxer = null;
 
+        // Set before the thread starts: its first format change may already set 2.
+        RecordState= 1;
+
         lgEThread = new lxEncoderThread();
         lgEThread.start();
-
-        RecordState= 1;
     }
 
     /**
      * 音视频 添加轨道上的回调
      */
-    private void onAddTrack(MediaFormat mediaFmt, boolean IsVideo) {
+    // Synchronized like onWriteSampleData: the encoder thread and the lxMp3ToPcm thread both add
+    // tracks to the one muxer, which takes them one at a time.
+    private synchronized void onAddTrack(MediaFormat mediaFmt, boolean IsVideo) {
         // Without a muxer, tracks are ignored; encoded frames still reach Interface.
         if (mAVMuxer ==null || mediaFmt ==null) return;
 
