@@ -133,20 +133,22 @@ public class FlightTest {
     public void takeOffLandingStopAndCalibrationArePulsesAndAnArmedSwipeRolls() {
         fly();
         int from = frames().size();
+        long tapped = System.currentTimeMillis();
         click(R.id.AerocraftTakeOffBtn);
         click(R.id.AerocraftLandingBtn);
         click(R.id.AerocraftStopBtn);
         menu(1);
-        for (long ms : pulses(from, 9 << 8 | 0x08, 9 << 8 | 0x10, 9 << 8 | 0x20, 10 << 8 | 0x01)) {
-            assertTrue("pulse of " + ms + " ms", ms >= 1000 && ms <= 3000);
+        for (long ms : pulses(from, tapped, 9 << 8 | 0x08, 9 << 8 | 0x10, 9 << 8 | 0x20, 10 << 8 | 0x01)) {
+            assertTrue("pulse of " + ms + " ms", ms >= 1000 && ms <= 4000);
         }
 
         click(R.id.AerocraftRollBtn);
         from = frames().size();
+        tapped = System.currentTimeMillis();
         stick(R.id.AerocraftHraeSlR, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         stick(R.id.AerocraftHraeSlR, MotionEvent.ACTION_MOVE, 0.8f, 0.5f);
-        long ms = pulses(from, 9 << 8 | 0x40)[0];
-        assertTrue("roll of " + ms + " ms", ms >= 300 && ms <= 1500);
+        long ms = pulses(from, tapped, 9 << 8 | 0x40)[0];
+        assertTrue("roll of " + ms + " ms", ms >= 400 && ms <= 2500);
         for (byte[] f : frames().subList(from, frames().size())) {
             if ((f[9] & 0x40) != 0) assertEquals("full aileron while rolling", 0xFF, f[3] & 0xff);
         }
@@ -188,7 +190,7 @@ public class FlightTest {
     }
 
     @Test
-    public void speedMirrorAndVrButtons() {
+    public void speedMirrorAndVrButtonsOnEitherSdk() {
         fly();
         ImageView speed = app.activity.findViewById(R.id.AerocraftSpeedBtn);
         int[] icons = {R.mipmap.speed_1, R.mipmap.speed_2, R.mipmap.speed_0};
@@ -209,6 +211,15 @@ public class FlightTest {
         assertEquals(View.GONE, app.activity.findViewById(R.id.AerocraftCtrlView).getVisibility());
         click(R.id.AerocraftVrBtn);
         assertEquals(1, screen.splitScreen);
+
+        // A Uav drone is not asked: the view itself turns over.
+        app.finish();
+        System.setProperty("drone.sdk", "Uav");
+        app = AppRun.start();
+        AppRun.until("Uav frames", 8000, () -> isFrame(screen().bitmap));
+        click(R.id.AerocraftMirrorBtn);
+        assertTrue(screen().mirrorH && screen().mirrorV);
+        assertFalse(SimDrone.log().stream().anyMatch(l -> l.startsWith("cfg")));
     }
 
     @Test
@@ -337,23 +348,23 @@ public class FlightTest {
         assertTrue(Arrays.toString(want) + " in " + hex(f), isNear(want, f, tolerance));
     }
 
-    /** How long (ms) each bit (byte index << 8 | mask) was set in the frames from frame from on. */
-    private static long[] pulses(int from, int... bits) {
-        long[] on = new long[bits.length];
+    /** For each bit (byte index << 8 | mask) set in the frames from frame from on: ms from tapped until it cleared. */
+    private static long[] pulses(int from, long tapped, int... bits) {
+        boolean[] on = new boolean[bits.length];
         long[] off = new long[bits.length];
         for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; AppRun.run(10)) {
             List<byte[]> f = frames();
             for (; from < f.size(); from++) {
                 for (int i = 0; i < bits.length; i++) {
                     boolean set = (f.get(from)[bits[i] >> 8] & bits[i] & 0xff) != 0;
-                    if (set && on[i] == 0) on[i] = System.currentTimeMillis();
-                    if (!set && on[i] != 0 && off[i] == 0) off[i] = System.currentTimeMillis();
+                    on[i] |= set;
+                    if (!set && on[i] && off[i] == 0) off[i] = System.currentTimeMillis();
                 }
             }
             if (Arrays.stream(off).allMatch(t -> t != 0)) break;
         }
         long[] ms = new long[bits.length];
-        for (int i = 0; i < bits.length; i++) ms[i] = off[i] - on[i];
+        for (int i = 0; i < bits.length; i++) ms[i] = off[i] == 0 ? -1 : off[i] - tapped;
         return ms;
     }
 }
