@@ -1209,9 +1209,10 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                     try { Thread.sleep(5); } catch (InterruptedException e) { break; }
                 }
             } while (!stopped && running);
-            // After a Takeoff row the thread waits another 5 s. An interrupt ends that wait early,
-            // and the caller then checks stopped.
-            if (item.action.cmd == ActionCmd.Takeoff) {
+            // After a Takeoff row the thread waits another 5 s, unless stopped already (the sleep
+            // above may have taken the interrupt). An interrupt ends that wait early, and the
+            // caller then checks stopped.
+            if (item.action.cmd == ActionCmd.Takeoff && !stopped) {
                 try { Thread.sleep(5000); } catch (InterruptedException e) { }
             }
             return 0;
