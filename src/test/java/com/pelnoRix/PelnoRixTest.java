@@ -66,6 +66,9 @@ public class PelnoRixTest {
         drop(code, 3, 1, at(item("RUDDright"), 1.1f, .75f));
         drop(code, 2, 2, at(item("THROsub"), 1.1f, .75f));
         assertEquals("Standby | Takeoff | RUDDright=1 ELEVdown=1 | THROadd=1 AILEright=1 ELEVup=1 | THROsub=1 | THROmid=1 | Land", rows());
+        // A row dragged beside an add-type row joins it, bringing its own side-by-side items.
+        drag(code, item("RUDDright"), item("AILEright"), .9f, .75f);
+        assertEquals("Standby | Takeoff | THROadd=1 AILEright=1 RUDDright=1 ELEVdown=1 ELEVup=1 | THROsub=1 | THROmid=1 | Land", rows());
     }
 
     @Test
