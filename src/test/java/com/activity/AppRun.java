@@ -1,7 +1,12 @@
 package com.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +53,21 @@ public final class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps the middle of v with a touch sent through its activity's window, as a finger would. */
+    public static void tap(View v) {
+        run(30); // lays out what changed since, as the screen would be before a finger comes
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            ((Activity) v.getContext()).dispatchTouchEvent(
+                    MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        // A list acts on a tap once its pressed state has shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+        run(30);
     }
 
     /** Runs the main looper until the condition holds, failing after ms. */

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elveNia.DialogHelper;
+import com.elveNia.lxBtn;
 import com.elveNia.lxStatusBar;
 import com.pelnoRix.LxImgButton;
 import com.pelnoRix.pelnoRix;
@@ -109,13 +110,12 @@ public class CodingTest {
     }
 
     /**
-     * Presses item i of palette group g (opening the group) and, when that starts a drag, drops it
+     * Presses item i of palette group g (opening the group by a tap through the window) and, when that starts a drag, drops it
      * at p in grid coordinates. Returns whether the drag started.
      */
     public static boolean drop(pelnoRix code, int g, int i, float[] p) {
         ListView groups = code.findViewById(R.id.pelnoRixMainLV);
-        if (!((pelnoRix.ItemGroup) groups.getItemAtPosition(g)).selected) groups.performItemClick(groups.getChildAt(g), g, g);
-        AppRun.run(30);
+        if (!((pelnoRix.ItemGroup) groups.getItemAtPosition(g)).selected) AppRun.tap(groups.getChildAt(g));
         LxImgButton b = (LxImgButton) ((ViewGroup) code.findViewById(R.id.pelnoRixItemView)).getChildAt(i);
         b.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 2, 2));
         if (b.selectTime == 0) return false;
@@ -191,8 +191,7 @@ public class CodingTest {
     }
 
     private void openMenu() {
-        view(R.id.AerocraftMoreBtn).performClick();
-        AppRun.run(30);
+        AppRun.tap(view(R.id.AerocraftMoreBtn));
     }
 
     private void clickDialog(int id) {
@@ -209,6 +208,10 @@ public class CodingTest {
         pick("Sticks");
         assertEquals(View.GONE, code.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.AerocraftCtrlView).getVisibility());
+        // Without the coding view over it, the tool bar takes taps again.
+        AppRun.tap(view(R.id.AerocraftVrBtn));
+        assertTrue(((lxBtn) view(R.id.AerocraftVrBtn)).getSel());
+        AppRun.tap(view(R.id.AerocraftVrBtn));
         openMenu();
         pick("Coding");
         assertEquals(View.VISIBLE, code.getVisibility());
@@ -407,7 +410,7 @@ public class CodingTest {
         lxStatusBar bar = (lxStatusBar) view(R.id.AerocraftStatusBar);
         TextView run = bar.findViewById(R.id.lxStatusBarRText);
         AppRun.until("control frames", 5000, () -> !SimDrone.log().isEmpty());
-        run.performClick();
+        AppRun.tap(run);
         assertEquals("Run the coding now?", prompt());
         clickDialog(R.id.lxDialogPromptCommitBtn);
         assertEquals("Stop coding", run.getText().toString());
