@@ -110,8 +110,8 @@ public class CodingTest {
     }
 
     /**
-     * Presses item i of palette group g (opening the group by a tap through the window) and, when that starts a drag, drops it
-     * at p in grid coordinates. Returns whether the drag started.
+     * Presses item i of palette group g (opening the group by a tap through the window) and, when
+     * that starts a drag, drops it at p in grid coordinates. Returns whether the drag started.
      */
     public static boolean drop(pelnoRix code, int g, int i, float[] p) {
         ListView groups = code.findViewById(R.id.pelnoRixMainLV);
