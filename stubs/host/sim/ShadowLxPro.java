@@ -136,8 +136,9 @@ public class ShadowLxPro implements SimDrone.Link {
     }
 
     /**
-     * Sends one firmware packet: -1 without a link. The drone's acknowledgement sets isRecvAck,
-     * the flag UpdateFw's thread waits on; a packet it does not acknowledge runs into the time-out.
+     * Sends one firmware packet: -1 without a link. The drone acknowledges it through lxPro's
+     * lgUpdateFwCbk (state 0, the share of packets it holds), which lets UpdateFw's thread send
+     * the next one; a packet it does not acknowledge runs into the time-out.
      */
     @Implementation
     protected int ntvUpDataFw(long u64, byte[] buf, int bufLen, int PktCount, int PktIndex) {
@@ -145,7 +146,8 @@ public class ShadowLxPro implements SimDrone.Link {
             return -1;
         }
         if (SimDrone.firmware(buf, bufLen, PktCount, PktIndex)) {
-            ReflectionHelpers.setField(pro, "isRecvAck", true);
+            ReflectionHelpers.callInstanceMethod(pro, "lgUpdateFwCbk", ClassParameter.from(int.class, 0),
+                    ClassParameter.from(float.class, (float) PktIndex / PktCount));
         }
         return 0;
     }

@@ -84,7 +84,7 @@ public class LxDeviceController extends DeviceController {
     JSONObject root = new JSONObject();
     try {
       root.put(lxPro.lxCmd.keyCmd(), lxPro.lgStrSet.getKId());
-      root.put(lxPro.lgStrSet.keyMirror(), 6);
+      root.put(lxPro.lgStrSet.keyMirror(), m);
     } catch (JSONException e) {
       e.printStackTrace();
     }

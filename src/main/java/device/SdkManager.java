@@ -505,7 +505,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
             }
         }
         if (keepAlive != null) {
-            keepAlive.paused = true;
+            keepAlive.paused = false;
         }
     }
 
@@ -520,7 +520,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
             }
         }
         if (keepAlive != null) {
-            keepAlive.paused = false;
+            keepAlive.paused = true;
         }
     }
 

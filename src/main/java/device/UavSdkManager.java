@@ -28,9 +28,9 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     private boolean ready = true;
     private Watchdog watchdog = null;
     private boolean mcuBusy = false;
-    private boolean connected = false;
-    private boolean versionPending = true;
-    private long lastFrameTime = 0;
+    private volatile boolean connected = false;
+    private volatile boolean versionPending = true;
+    private volatile long lastFrameTime = 0;
     private final TrackData trackData = new TrackData();
 
     private UavSdkManager() {
@@ -250,8 +250,8 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     }
 
     /**
-     * Polls every 5 ms. Once a frame has arrived, a gap over 2000 ms drops the connection and
-     * re-arms the version request; until the version reply comes, it asks again at most once per
+     * Polls every 5 ms. Once a frame has arrived, a gap over 2000 ms drops the connection, tells
+     * the listener and re-arms the version request; until the version reply comes, it asks again at most once per
      * 1000 ms.
      */
     private class Watchdog extends Thread {
@@ -279,6 +279,14 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
                         lastFrameTime = 0;
                         connected = false;
                         versionPending = true;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (listener != null) {
+                                    listener.onConnectionChanged(UavSdkManager.this, false);
+                                }
+                            }
+                        });
                     } else if (versionPending && time - lastCheck > 1000) {
                         lastCheck = time;
                         requestVersion();
@@ -402,14 +410,16 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
 
     @Override
     public void handleTrack(int trackState, float[] data) {
-        // The listener gets this shared instance, not a copy, so a later track update can change
-        // its fields before the posted callback reads them.
+        // The listener gets a copy, so a later track update cannot change its fields before the
+        // posted callback reads them.
         trackData.update(data);
+        final TrackData track = new TrackData();
+        track.update(data);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTrack(UavSdkManager.this, trackState, trackData);
+                    listener.onTrack(UavSdkManager.this, trackState, track);
                 }
             }
         });

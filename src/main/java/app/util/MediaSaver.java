@@ -38,7 +38,7 @@ public abstract class MediaSaver {
 
     /**
      * Returns true only when the destination opened and the copy finished. Once both streams are
-     * open, both are closed on every path.
+     * open, both are closed on every path. A failed open or copy deletes the new item.
      */
     private static boolean saveToUri(Context context, File f, Uri uri) {
         String format = "lxSaveImg";
@@ -58,7 +58,8 @@ public abstract class MediaSaver {
             e.printStackTrace();
         }
         if (parcelFileDescriptor != null) {
-            FileOutputStream fos = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+            // Closing the stream also closes the descriptor.
+            FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor);
 
             FileInputStream fis = null;
             try {
@@ -70,6 +71,7 @@ public abstract class MediaSaver {
                 } catch (IOException ioException) {
                     Log.e(format, ioException.toString());
                 }
+                resolver.delete(uri, null, null);
                 return false;
             }
 
@@ -77,6 +79,7 @@ public abstract class MediaSaver {
                 copyStream(fis, fos);
             } catch (IOException e) {
                 Log.e(format, e.toString());
+                resolver.delete(uri, null, null);
                 return false;
             }finally {
                 try {
@@ -92,6 +95,7 @@ public abstract class MediaSaver {
             }
         } else {
             Log.e(format, "parcelFileDescriptor is null");
+            resolver.delete(uri, null, null);
             return false;
         }
         return true;

@@ -19,11 +19,12 @@ public class SoundManager {
     public static SoundPool soundPool;
 
         /**
-         * Every call replaces the stored context. The pool and the three sounds are built only on
-         * the first call, using that call's context.
+         * Every call replaces the stored context with its application context, so no activity is
+         * kept. The pool and the three sounds are built only on the first call, using that call's
+         * context.
          */
         public static SoundManager getInstance(Context context){
-            SoundManager.context = context;
+            SoundManager.context = context.getApplicationContext();
             if(instance==null){
                 instance = new SoundManager();
 

@@ -510,7 +510,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         // cleared. Every listener attached in onResume is detached here; keep the two lists in
         // step.
         this.stopControlThread();
-        this.player.onResume();
+        this.player.onPause();
         this.player.stateListener = null;
         this.player.streamListener = null;
         this.player.configListener = null;
@@ -557,7 +557,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     protected void onResume() {
         super.onResume();
         this.plyView.mGestureCbk = this;
-        this.player.onPause();
+        this.player.onResume();
         this.player.stateListener = this;
         this.player.streamListener = this;
         this.player.configListener = this;
@@ -1841,7 +1841,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         private long lastStatusTime = 0L;
         private long lastPingTime = 0L;
         private long lastSendTime = 0L;
-        private long lastSpeedTime = 0L;
+        private long lastSpeedTime = System.currentTimeMillis();
         private long lastAActiveTime = 0L;
         private long lastBActiveTime = 0L;
         private long lastTakeOffTime = 0L;
@@ -2401,7 +2401,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
     /**
      * Above API 28 the write permission is never requested and the state is 1; stopRecording saves
-     * through MediaSaver there. API 23 and lower also returns 1. Only APIs 24 to 28 go through
+     * through MediaSaver there. API 22 and lower also returns 1. Only APIs 23 to 28 go through
      * requestPermission.
      */
     public int checkStoragePermission(boolean requestIfNeed) {
@@ -2409,7 +2409,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             return this.storagePermissionState = 1;
         }
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int res = this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 101, requestIfNeed);
             // -1 shows a prompt. Only confirming it opens the app settings.
             if (res == -1) {

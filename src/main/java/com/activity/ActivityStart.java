@@ -10,7 +10,7 @@ public class ActivityStart extends ui.BaseActivity {
         return activityStart.resumed;
     }
     private SplashThread splashThread = null;
-    private boolean resumed = true;
+    private volatile boolean resumed = true;
     /**
      * Starts at most one thread per instance, even if called again.
      */
@@ -43,13 +43,13 @@ public class ActivityStart extends ui.BaseActivity {
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    // An interrupted sleep still polls below, but the launch is skipped.
+                    // An interrupted sleep skips the polling below and the launch.
                     interrupted = true;
                 }
             }
 
-            // Polling on activity resumed
-            while (!isResumed(ActivityStart.this)) {
+            // Polling on activity resumed, until onDestroy interrupts the thread
+            while (!interrupted && !isResumed(ActivityStart.this)) {
                 try {
                     Thread.sleep(2);
                 } catch (InterruptedException e) {
@@ -86,6 +86,13 @@ public class ActivityStart extends ui.BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_start);
         startSplashThread();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay ends opens nothing, and its thread ends.
+        splashThread.interrupt();
+        super.onDestroy();
     }
 
     @Override

@@ -805,12 +805,10 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
         } else if (markpi.exists()) {
             markpi.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(markpi);
+        try (FileOutputStream out = new FileOutputStream(markpi)) {
             // JPEG at quality 100; failures are only logged.
             boolean b = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             Log.i(TAG,"截图保存:"+b+"   path:"+name);
         } catch (Exception e) {
             e.printStackTrace();

@@ -960,7 +960,7 @@ public class lxPro {
      * isRecvAck gates sending the next packet, and UpdateTimeOutMs holds the time of the last
      * send; both are shared with the upload thread.
      */
-    private boolean isRecvAck = true;
+    private volatile boolean isRecvAck = true;
     private long UpdateTimeOutMs = 0;
 
     /**
@@ -1205,11 +1205,13 @@ public class lxPro {
     }
 
     /**
-     * Eid is passed to the callback as its state unchanged, alongside the states the upload thread
+     * The device's answer to a firmware packet: it lets UpdateFw's thread send the next one. Eid is
+     * passed to the callback as its state unchanged, alongside the states the upload thread
      * reports.
      */
     private void lgUpdateFwCbk(int Eid, float percen) {
         Log.i(TAG, "lgUpdateFwCbk: " + GetEidInFo(Eid) + " percen:" + percen);
+        isRecvAck = true;
         // Reading the field once into a local means a change to mUpdateFwCbk between the null
         // check and the call cannot cause a null dereference.
         UpdateFwCbk cbk = mUpdateFwCbk;

@@ -214,8 +214,8 @@ public class lgHraeSlider  extends FrameLayout {
         // The usable track is the full size minus trackOrigin on both sides. Size 100 with origin
         // 20 gives 60.
         FloatPoint pS = new FloatPoint(trackSize.x - trackOrigin.x * 2, trackSize.y - trackOrigin.y * 2);
-        // Only the curved path recomputes valueX and valueY. With curvedTrack false the thumb
-        // follows x and y unclamped, and the labels show the last stored values.
+        // The curved track holds the point inside its ellipse, the straight one inside its
+        // rectangle; valueX and valueY then follow the point.
         if (curvedTrack)
         {
             //圆点
@@ -232,11 +232,6 @@ public class lgHraeSlider  extends FrameLayout {
             x = p.x + pBegin.x;//还原
             y = -p.y + pBegin.y;
 
-            // x at trackOrigin.x maps to minX, and x at trackOrigin.x + pS.x maps to maxX.
-            valueX = ((x - trackOrigin.x) / pS.x) * (maxX - minX) + minX;
-            // y at trackOrigin.y, the top, maps to maxY; the bottom edge maps to minY.
-            valueY = (-((y - trackOrigin.y) / pS.y) * (maxY - minY)) + (maxY - minY) + minY;
-
             //region DEBUG
             //仅调试
             if(debugPx.getVisibility() == VISIBLE){
@@ -250,6 +245,15 @@ public class lgHraeSlider  extends FrameLayout {
             }
             //endregion
         }
+        else
+        {
+            x = Math.max(trackOrigin.x, Math.min(x, trackOrigin.x + pS.x));
+            y = Math.max(trackOrigin.y, Math.min(y, trackOrigin.y + pS.y));
+        }
+        // x at trackOrigin.x maps to minX, and x at trackOrigin.x + pS.x maps to maxX.
+        valueX = ((x - trackOrigin.x) / pS.x) * (maxX - minX) + minX;
+        // y at trackOrigin.y, the top, maps to maxY; the bottom edge maps to minY.
+        valueY = (-((y - trackOrigin.y) / pS.y) * (maxY - minY)) + (maxY - minY) + minY;
 
         //移动
         FloatPoint t = new FloatPoint(thumbSize.x, thumbSize.y);
@@ -325,6 +329,8 @@ public class lgHraeSlider  extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 action = SliderAction.DOWN;
                 break;
+            // A drag that the parent takes over ends as a lift does.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 action = SliderAction.UP;
                 float dX = valueX,dY = valueY;
@@ -341,7 +347,7 @@ public class lgHraeSlider  extends FrameLayout {
                 }
                 break;
         }
-        // Cancel and pointer actions map to NULL and are not reported.
+        // Pointer actions map to NULL and are not reported.
         if (listener != null && action != SliderAction.NULL) listener.onChanged(this, action);
         return true;
     }
@@ -414,7 +420,6 @@ public class lgHraeSlider  extends FrameLayout {
         if(t == SliderType.Nul){
             bgView.setBackgroundResource(R.mipmap.bgview);
             thumbView.setBackgroundResource(R.mipmap.bgview);
-            // The new labels reach the TextViews only on the next updateLabels call.
             labelX = "RUDD";
             labelY = "LEVE";
         }else if(t == SliderType.TA){
@@ -442,5 +447,6 @@ public class lgHraeSlider  extends FrameLayout {
         }
         //endregion
         type = t;
+        updateLabels(valueX, valueY);
     }
 }

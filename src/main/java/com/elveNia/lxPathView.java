@@ -218,7 +218,8 @@ public class lxPathView extends View
     private PathThread pathThread = null;
     /**
      * Stopping sets the flag and interrupts, so a thread sleeping in sleepFor exits without
-     * waiting out its 50 ms.
+     * waiting out its 50 ms. It then waits for the thread to end, so the walk never reads points
+     * that a new stroke resets.
      */
     private void setThread( boolean running)
     {
@@ -226,6 +227,7 @@ public class lxPathView extends View
         {
             pathThread.stopped = true;
             pathThread.interrupt();
+            try { pathThread.join(); } catch (InterruptedException e) { }
             pathThread = null;
         }
         if (running)

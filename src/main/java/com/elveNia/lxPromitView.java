@@ -119,7 +119,7 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener
         view.setText(text);
         view.setTextColor(fgColor);
         view.setGravity(alignment);
-        view.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        view.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
         parent.addView(view);
         return view;
     }

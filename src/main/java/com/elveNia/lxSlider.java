@@ -54,7 +54,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
         sliderView = root.findViewById(R.id.lxSlderView);
         bgView = root.findViewById(R.id.lxSlderViewBg);
         qjView = root.findViewById(R.id.lxSlderViewQj);
-        qjView.setVisibility(GONE);
+        qjView.setVisibility(VISIBLE);
         thumbImage = root.findViewById(R.id.lxSlderViewThImg);
         lBtn = root.findViewById(R.id.lxSlderViewLBtn);
         limg = root.findViewById(R.id.lxSlderViewLimg);

@@ -188,16 +188,16 @@ public class LxImgButton extends FrameLayout {
             final JSONObject obj = new JSONObject(json);
             JSONObject itemObj = obj.has("Item") ? obj.getJSONObject("Item") : null;
             JSONObject cvifObj = obj.has("Cvif") ? obj.getJSONObject("Cvif") : null;
-            // getInt truncates a fractional coordinate, so a centre of 12.7 saved by getJson
-            // returns as 12.
-            float x = obj.has("Pt.x") ? obj.getInt("Pt.x") : 0.0f;
-            float y = obj.has("Pt.y") ? obj.getInt("Pt.y") : 0.0f;
+            float x = obj.has("Pt.x") ? (float) obj.getDouble("Pt.x") : 0.0f;
+            float y = obj.has("Pt.y") ? (float) obj.getDouble("Pt.y") : 0.0f;
             this.value = obj.has("Value") ? obj.getInt("Value") : 0;
             this.pt.set(x, y);
             this.action = new pelnoRix.ActionItem(itemObj != null ? itemObj.toString() : null);
             this.item = new pelnoRix.ItemGroup(cvifObj != null ? cvifObj.toString() : null);
             Log.d("lxImgBtn", "\t\tItem: " + this.action.cmd.name());
         } catch (Exception e) {
+            // Text that is no JSON object makes no button: loadCoding skips it or fails the load.
+            throw new IllegalArgumentException(e);
         }
         this.applyConfig();
         this.setValue(this.value);
@@ -421,8 +421,7 @@ public class LxImgButton extends FrameLayout {
     }
 
     /**
-     * If config or item is null, the exception is swallowed and "{}" is returned. Coordinates are
-     * written as floats but read back as ints.
+     * If config or item is null, the exception is swallowed and "{}" is returned.
      */
     public String getJson() {
         String result = "{}";

@@ -958,7 +958,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
             setDrawViewLayout(true);
             relayoutItems();
             return 0;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             e.printStackTrace(); return 1;
         }
     }
@@ -1512,7 +1512,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         layoutView(lx, 0, viewSize.x, viewSize.y, drawView);
         // The delete button sits at the lower right, inset by 10% of the smaller side, with
         // deleteHeight as its width and deleteSize as its height.
-        layoutView(viewSize.x - off - deleteSize, viewSize.y - off - deleteHeight, deleteHeight, deleteSize, deleteBtn);
+        layoutView(viewSize.x - off - deleteHeight, viewSize.y - off - deleteSize, deleteHeight, deleteSize, deleteBtn);
         layoutView(0, 0, viewSize.x, itemHeight, drawText);
     }
 

@@ -63,7 +63,8 @@ public class FlightTest {
             Bitmap bg = BitmapFactory.decodeResource(app.activity.getResources(), R.mipmap.background_main);
             // The Uav drone counts as connected once it answered the version request.
             assertEquals(sdk.equals("Uav"), SimDrone.log().contains("version"));
-            SimDrone.reset();
+            // The Fld drone says it is gone; the Uav drone just goes silent.
+            if (sdk.equals("Uav")) SimDrone.stream(false); else SimDrone.reset();
             long gone = System.currentTimeMillis();
             AppRun.until("the background image", 6000, () -> state(seen) && screen().bitmap.getHeight() == bg.getHeight());
             assertTrue(System.currentTimeMillis() - gone >= 1500);
@@ -141,6 +142,7 @@ public class FlightTest {
         for (long ms : pulses(from, tapped, 9 << 8 | 0x08, 9 << 8 | 0x10, 9 << 8 | 0x20, 10 << 8 | 0x01)) {
             assertTrue("pulse of " + ms + " ms", ms >= 1000 && ms <= 4000);
         }
+        assertFalse(((com.elveNia.lxBtn) app.activity.findViewById(R.id.AerocraftStopBtn)).getSel());
 
         click(R.id.AerocraftRollBtn);
         from = frames().size();
@@ -205,6 +207,8 @@ public class FlightTest {
         assertTrue(SimDrone.log().stream().anyMatch(l -> l.startsWith("cfg") && l.contains(SimDrone.KEY_MIRROR)));
         AppRun.until("the turned-over picture", 5000, () -> white(screen.bitmap.getPixel(SimDrone.W - 10, 10))
                 && !white(screen.bitmap.getPixel(10, 10)));
+        SdkManager.getInstance().setMirror(3);
+        assertTrue(SimDrone.log().get(SimDrone.log().size() - 1).contains("\"" + SimDrone.KEY_MIRROR + "\":3"));
 
         click(R.id.AerocraftVrBtn);
         assertEquals(2, screen.splitScreen);

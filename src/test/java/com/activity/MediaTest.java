@@ -210,7 +210,7 @@ public class MediaTest {
     @Test
     public void onOldAndroidADenialWithRationaleAsksAgainAndAGrantTakesThePhoto() {
         connected();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         lxPromitView prompt = view(R.id.promitView);
         view(R.id.AerocraftPhotoBtn).performClick();
         ShadowActivity.PermissionsRequest first = shadowOf(app.activity).getLastRequestedPermission();

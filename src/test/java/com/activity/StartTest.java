@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +29,12 @@ public class StartTest {
         AppRun.until("the main screen", 4000, () -> splash.get().isFinishing());
         assertTrue(System.currentTimeMillis() - started >= 1500);
         assertEquals(ActivityAerocraft.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+
+        // Left before its delay: it opens nothing and its thread ends.
+        ActivityController<ActivityStart> left = Robolectric.buildActivity(ActivityStart.class).setup();
+        left.pause().stop().destroy();
+        AppRun.until("the splash thread's end", 3000, () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof ActivityStart.SplashThread));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 }

@@ -80,9 +80,10 @@ public class UpdateFwTest {
         crc.update(java.nio.file.Files.readAllBytes(f.toPath()));
         SimDrone.clearLog();
         assertEquals(0, pro.UpdateFw(app.activity, f.getPath(), 2000, cbk));
-        AppRun.until("three packets", 5000, () -> got.size() >= 3);
+        AppRun.until("three packets", 5000, () -> got.size() >= 6);
         AppRun.run(100);
-        assertEquals(List.of("0 0.4096", "0 0.8192", "0 1.0"), got);
+        // Each packet's progress follows the drone's acknowledgement of it.
+        assertEquals(List.of("0 0.33333334", "0 0.4096", "0 0.6666667", "0 0.8192", "0 1.0", "0 1.0"), got);
         assertEquals(List.of("fw 1/3 4096", "fw 2/3 4096", "fw 3/3 1808",
                 String.format(Locale.ENGLISH, "fw done 10000 bytes crc %08X", crc.getValue())),
                 SimDrone.log().stream().filter(l -> l.startsWith("fw")).collect(Collectors.toList()));

@@ -72,6 +72,10 @@ public class SliderRulesTest {
                 lgHraeSlider.SliderAction.MOVE, lgHraeSlider.SliderAction.MOVE, lgHraeSlider.SliderAction.MOVE,
                 lgHraeSlider.SliderAction.MOVE, lgHraeSlider.SliderAction.MOVE, lgHraeSlider.SliderAction.MOVE,
                 lgHraeSlider.SliderAction.UP), told);
+        // A drag that the parent takes over snaps back too.
+        touch(s, MotionEvent.ACTION_MOVE, 175, 100);
+        touch(s, MotionEvent.ACTION_CANCEL, 175, 100);
+        assertPercent(s, 0.5f, 0.5f);
 
         // The throttle stick keeps its height when let go.
         s.snapToCenterY = false;
@@ -86,6 +90,14 @@ public class SliderRulesTest {
         assertPercent(wide, 0.5f, 1);
         touch(wide, MotionEvent.ACTION_MOVE, 600, 100);
         assertPercent(wide, 1, 0.5f);
+
+        // A straight track holds the thumb inside its square.
+        lgHraeSlider square = stick(200, 200);
+        square.curvedTrack = false;
+        touch(square, MotionEvent.ACTION_MOVE, 400, -300);
+        assertPercent(square, 1, 1);
+        touch(square, MotionEvent.ACTION_MOVE, 100 - 30, 100 + 45);
+        assertPercent(square, 0.3f, 0.2f);
     }
 
     @Test
@@ -151,6 +163,7 @@ public class SliderRulesTest {
         touch(s, MotionEvent.ACTION_UP, 99 + 88, 50);
         assertEquals(16, s.value, 0);
         assertEquals(0.25f, s.getPercent(), 0.001f);
+        assertEquals(View.VISIBLE, s.findViewById(R.id.lxSlderViewQj).getVisibility());
         touch(s, MotionEvent.ACTION_DOWN, 99 + 88 + 25, 50);
         for (int i = 0; i < 6; i++) touch(s, MotionEvent.ACTION_MOVE, 500 + 20 * i, 50);
         touch(s, MotionEvent.ACTION_UP, 700, 50);

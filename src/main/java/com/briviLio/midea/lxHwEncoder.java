@@ -101,7 +101,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         /**
          * 1 while running, 0 asks the loop to exit, -1 once it has exited.
          */
-        public  int IsRuning=0;
+        public volatile int IsRuning=0;
         private int countstate=100;
         /**
          * Set after a failed pass so the error callback fires once per run of consecutive
@@ -257,7 +257,15 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
             File file = new File(outfile);
             // The muxer is created here but only started in onAddTrack once every expected track
             // is added.
-            mAVMuxer = new MediaMuxer(file.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
+                mAVMuxer = new MediaMuxer(file.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (IOException e) {
+                // No thread runs yet, so the started encoder and its surface are released here.
+                mVEncoder.stop();
+                mVEncoder.release();
+                mInputSurface.release();
+                throw e;
+            }
 
             if (!TextUtils.isEmpty(Mp3)){
                 // Audio is used only when load returns 0; otherwise the file is video-only.
@@ -333,7 +341,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         // Exceptions are only printed, so destroy carries on.
         try{
             if (mVEncoder!=null){
-                mVEncoder.flush();// 清空所有的状态
                 mVEncoder.signalEndOfInputStream();
             }
         }catch (Exception e){
@@ -347,9 +354,15 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
 
         mp3ToPcm.stop();
 
-        // Joins only a running thread; interrupt wakes it from its sleep.
+        // Joins only a running thread. It first gets a second to drain the encoder up to the end
+        // of stream; then interrupt wakes it from its sleep.
         if (lgEThread !=null && lgEThread.IsRuning>0){
             Log.d(TAG, "destroy: lgEThread 开始退出");
+            try{
+                lgEThread.join(1000);
+            }catch (InterruptedException e){
+                e.printStackTrace();
+            }
             lgEThread.IsRuning  = 0;
             lgEThread.interrupt();
 
@@ -371,8 +384,8 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         }
 
         if (mAVMuxer != null){
-            // stop is called only when a video track was added.
-            if (mVTrackIndex !=-1)mAVMuxer.stop();
+            // stop is called only when the muxer was started, with every track it waits for.
+            if (RecordState == 2)mAVMuxer.stop();
             mAVMuxer.release();
             mAVMuxer = null;
         }
@@ -380,6 +393,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         RecordState =0;
 
         lgEThread =null;
+        if (mInputSurface != null) mInputSurface.release();
         mInputSurface = null;
         Log.d(TAG, "释放编码器!");
     }

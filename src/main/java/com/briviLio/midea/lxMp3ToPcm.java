@@ -95,7 +95,7 @@ public class lxMp3ToPcm
         }
         return 0;
     }
-    private boolean eosReceived = false;
+    private volatile boolean eosReceived = false;
     public int start(Callback callback)
     {
         if (mDecoder == null)
@@ -208,7 +208,7 @@ public class lxMp3ToPcm
                     ByteBuffer outBuffer = outputBuffers[outIndex];
                     byte[] outdata = new byte[info.size];
                     outBuffer.get(outdata);
-                    audioTrack.write(outdata, info.offset, info.offset + info.size);
+                    audioTrack.write(outdata, 0, info.size);
                     outBuffer.clear();
                     mDecoder.releaseOutputBuffer(outIndex, false);
                     break;

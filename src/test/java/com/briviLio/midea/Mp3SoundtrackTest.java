@@ -9,8 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -79,6 +81,23 @@ public class Mp3SoundtrackTest {
         AppRun.until("the muxer started", 5000, () -> view.getRecState() == 2);
         view.stopRecord();
         assertEquals(0, out.length());
+    }
+
+    @Test
+    public void aSoundtrackThatCannotPlayStillEndsTheRecording() {
+        String song = media("mute.mp3", mp3());
+        ShadowAudioTrack.enableIllegalStateOnPlay(true);
+        try {
+            lxEglView view = new lxEglView(RuntimeEnvironment.getApplication());
+            assertEquals(0, view.startARecord(64, 48, song, file("mute.mp4").getPath(), false, null));
+            // The video track comes; the audio one, which the muxer also waits for, never does.
+            Object encoder = ReflectionHelpers.getField(view, "mHwEncoder");
+            AppRun.until("the video track", 5000, () -> (int) ReflectionHelpers.getField(encoder, "mVTrackIndex") >= 0);
+            view.stopRecord();
+            assertEquals(0, view.getRecState());
+        } finally {
+            ShadowAudioTrack.enableIllegalStateOnPlay(false);
+        }
     }
 
     @Test
