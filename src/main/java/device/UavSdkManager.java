@@ -251,8 +251,8 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
 
     /**
      * Polls every 5 ms. Once a frame has arrived, a gap over 2000 ms drops the connection, tells
-     * the listener and re-arms the version request; until the version reply comes, it asks again at most once per
-     * 1000 ms.
+     * the listener and re-arms the version request; until the version reply comes, it asks again
+     * at most once per 1000 ms.
      */
     private class Watchdog extends Thread {
         public boolean running = true;
