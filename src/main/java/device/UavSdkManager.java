@@ -31,7 +31,6 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     private volatile boolean connected = false;
     private volatile boolean versionPending = true;
     private volatile long lastFrameTime = 0;
-    private final TrackData trackData = new TrackData();
 
     private UavSdkManager() {
     }
@@ -410,9 +409,8 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
 
     @Override
     public void handleTrack(int trackState, float[] data) {
-        // The listener gets a copy, so a later track update cannot change its fields before the
+        // Each update gets its own TrackData, so a later one cannot change its fields before the
         // posted callback reads them.
-        trackData.update(data);
         final TrackData track = new TrackData();
         track.update(data);
         handler.post(new Runnable() {
