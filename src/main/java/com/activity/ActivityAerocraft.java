@@ -1303,7 +1303,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     private void onStopClicked() {
         this.stopBtn.toggle();
         if (this.controlThread != null) {
-            this.controlThread.autoTimeoutB =this.stopBtn.getSel();
+            this.controlThread.stopPulse =this.stopBtn.getSel();
         }
     }
 
@@ -1464,7 +1464,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
         // Also cancels a stop pulse in progress, so it is not sent after the mode change.
         if (this.controlThread != null) {
-            this.controlThread.autoTimeoutB = false;
+            this.controlThread.stopPulse = false;
         }
 
         this.leftStick.clampAndApply();
@@ -1679,7 +1679,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                         setCodingMode(true);
                     } else if (uid == 1) {
                         if (controlThread != null) {
-                            controlThread.autoTimeoutA = true;
+                            controlThread.calibratePulse = true;
                         }
                     } else if (uid == 2) {
                         List inputs = new ArrayList<>();
@@ -1833,8 +1833,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * runOnUiThread instead of touching views that need the UI thread.
      */
     private class ControlThread extends Thread {
-        public boolean autoTimeoutA = false;
-        public boolean   autoTimeoutB = false;
+        public boolean calibratePulse = false;
+        public boolean   stopPulse = false;
         public final pelnoRix.ViewState codingState = new pelnoRix.ViewState();
         public boolean stopRequested = false;
         private long lastCheckTime = System.currentTimeMillis();
@@ -1842,8 +1842,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         private long lastPingTime = 0L;
         private long lastSendTime = 0L;
         private long lastSpeedTime = System.currentTimeMillis();
-        private long lastAActiveTime = 0L;
-        private long lastBActiveTime = 0L;
+        private long lastCalibrateTime = 0L;
+        private long lastStopTime = 0L;
         private long lastTakeOffTime = 0L;
         private long lastLandingTime = 0L;
         private long lastRollTime = 0L;
@@ -1877,20 +1877,20 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     this.lastPingTime = now;
                 }
 
-                // autoTimeoutA and autoTimeoutB are pulses. Once set, they clear themselves about
+                // calibratePulse and stopPulse are pulses. Once set, they clear themselves about
                 // 1200 ms later. While a flag is false, its timestamp keeps tracking now, so the
                 // count starts from the moment the flag is set.
-                if (this.autoTimeoutA) {
-                    if (now - this.lastAActiveTime > 1200L) {
-                        this.autoTimeoutA = false;
+                if (this.calibratePulse) {
+                    if (now - this.lastCalibrateTime > 1200L) {
+                        this.calibratePulse = false;
                     }
                 } else {
-                    this.lastAActiveTime = now;
+                    this.lastCalibrateTime = now;
                 }
 
-                if (this.autoTimeoutB) {
-                    if (now - this.lastBActiveTime > 1200L) {
-                        this.autoTimeoutB = false;
+                if (this.stopPulse) {
+                    if (now - this.lastStopTime > 1200L) {
+                        this.stopPulse = false;
                         // The stop button is released with its pulse, so the next tap arms a new one.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1900,7 +1900,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                         });
                     }
                 } else {
-                    this.lastBActiveTime = now;
+                    this.lastStopTime = now;
                 }
 
                 // Takeoff and landing selections clear themselves after about 1200 ms in the same
@@ -1984,14 +1984,14 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
                         streamSource.land = this.codingState.deleted || landingBtn.getSel();
 
-                        streamSource.stop = this.codingState.pressed || autoTimeoutB;
+                        streamSource.stop = this.codingState.pressed || stopPulse;
 
 
                         streamSource.roll = this.codingState.playing;
 
                         streamSource.auxFlag = this.codingState.looping;
                         streamSource.noHeadToggle = this.codingState.loopBroken;
-                        streamSource.gyroCalibrate = this.codingState.changed || autoTimeoutA;
+                        streamSource.gyroCalibrate = this.codingState.changed || calibratePulse;
 
                         streamSource.highMode = this.codingState.enabled;
                         // In this branch speedLevel carries the loop total of the last Speedx
@@ -2021,13 +2021,13 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                         streamSource.takeOff = takeOffBtn.getSel();
 
                         streamSource.land = landingBtn.getSel();
-                        streamSource.stop = autoTimeoutB;
+                        streamSource.stop = stopPulse;
 
 
                         streamSource.roll = false;
                         streamSource.auxFlag = false;
                         streamSource.noHeadToggle = false;
-                        streamSource.gyroCalibrate = autoTimeoutA;
+                        streamSource.gyroCalibrate = calibratePulse;
                         streamSource.highMode = highBtn.getSel();
                         streamSource.speedLevel = speedMode + 1; //1,2,3
                         streamSource.ledFlash = false;
