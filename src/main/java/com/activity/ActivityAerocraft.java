@@ -381,7 +381,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sp, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -614,19 +614,19 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             if (Math.abs(z) < 1) {
                 z = 0.0f;
             }
-            float a = 7;
-            float b = -a;
-            float x2 = x < b ? b : x > a ? a : x;
-            float y2 = y < b ? b : y > a ? a : y;
+            float maxTilt = 7;
+            float minTilt = -maxTilt;
+            float x2 = x < minTilt ? minTilt : x > maxTilt ? maxTilt : x;
+            float y2 = y < minTilt ? minTilt : y > maxTilt ? maxTilt : y;
             if (!this.rightStick.touchEnabled) {
                 Log.i("ActivityAerocraft", String.format(Locale.ENGLISH, "重力:[%d] %8.2f  %8.2f  %8.2f", event.values.length, x, y, z));
-                float sealW = this.rightStick.maxX - this.rightStick.minX;
+                float stickW = this.rightStick.maxX - this.rightStick.minX;
                 // The device Y tilt moves the stick's X, and the X tilt moves its Y. rotationSign
                 // inverts both. For example, with a stick 200 wide, y = 3.5 gives 100 - 0.5 × 200
                 // = 0. At the ±7 limit the value passed is a full width away from centre.
-                float sealH = this.rightStick.maxY - this.rightStick.minY;
+                float stickH = this.rightStick.maxY - this.rightStick.minY;
                 // tilt along the device y axis drives the stick x, tilt along x drives the stick y
-                this.rightStick.setPosition(sealW / 2 - (y2 / a) * sealW * this.rotationSign, sealH / 2 + (x2 / a) * sealH * this.rotationSign);
+                this.rightStick.setPosition(stickW / 2 - (y2 / maxTilt) * stickW * this.rotationSign, stickH / 2 + (x2 / maxTilt) * stickH * this.rotationSign);
             }
         }
     }
