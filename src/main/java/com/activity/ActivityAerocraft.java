@@ -1169,15 +1169,15 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
             // File names are local timestamps to the millisecond, so two photos in the same
             // millisecond share one name.
-            String pPicStr = dir + "/" + CommonUtil.formatTime("yyyyMMddHHmmssSSS", System.currentTimeMillis()) + ".jpg";
+            String picPath = dir + "/" + CommonUtil.formatTime("yyyyMMddHHmmssSSS", System.currentTimeMillis()) + ".jpg";
 
-            Point vSz = this.player.getInterpolatedSize(w, h, true, true);
-            this.plyView.snapshot(1, vSz.x, vSz.y, pPicStr);
+            Point size = this.player.getInterpolatedSize(w, h, true, true);
+            this.plyView.snapshot(1, size.x, size.y, picPath);
 
             this.player.capture(1);
             // The toast is shown once snapshot has been called, whatever its result.
             Toast.makeText(this, this.getString(R.string.ShowMsg_SaveRecSuccess), Toast.LENGTH_SHORT).show();
-            Log.i("ActivityAerocraft", "Main 拍照 "+pPicStr);
+            Log.i("ActivityAerocraft", "Main 拍照 "+picPath);
         }
     }
 
@@ -1197,8 +1197,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 this.recordPath = dir + "/" + CommonUtil.formatTime("yyyyMMddHHmmssSSS", System.currentTimeMillis()) + ".mp4";
                 // The recording size comes from the last frame, or from the background image when
                 // no frame has arrived.
-                Point vSz = this.player.getInterpolatedSize((int) this.videoSize.x, (int) this.videoSize.y, false, false);
-                int res = this.plyView.startARecord(vSz.x, vSz.y, null, this.recordPath, false, null);
+                Point size = this.player.getInterpolatedSize((int) this.videoSize.x, (int) this.videoSize.y, false, false);
+                int res = this.plyView.startARecord(size.x, size.y, null, this.recordPath, false, null);
 
                 Log.i("ActivityAerocraft", "onRecordBtn: 开始录像: " + res + "  " + this.recordPath);
 
@@ -2317,8 +2317,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                             rotateFlag = true;
                         }
 
-                        boolean connecting = controller.isReady();
-                        if (rotateFlag && connecting) {
+                        boolean ready = controller.isReady();
+                        if (rotateFlag && ready) {
                             this.plyView.setRotate(-90.0f);
                             int tmpw = width;
                             width = height;
