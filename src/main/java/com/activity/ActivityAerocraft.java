@@ -1224,10 +1224,10 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * encode runs on every tick. The frame is sent only when sendData is true, isFinished() is
      * true and getAppStatus() is 1.
      */
-    private void sendDataFrameIfRecording(boolean forceUpdate) {
+    private void sendControlFrame(boolean sendData) {
         byte[] data = this.streamSource.encode();
 
-        if (data != null && this.player.isFinished() && this.player.getAppStatus() == 1 && forceUpdate) {
+        if (data != null && this.player.isFinished() && this.player.getAppStatus() == 1 && sendData) {
             this.player.sendData(data);
         }
     }
@@ -2075,7 +2075,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                         sendData = !onOffBtn.getSel();
 
                     }
-                    sendDataFrameIfRecording(sendData);
+                    sendControlFrame(sendData);
                 }
 
                 // Fires message 2 once, about 4000 ms after the thread starts. It then disables
