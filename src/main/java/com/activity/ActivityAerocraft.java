@@ -154,13 +154,13 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     if (controlThread != null) {
                         controlThread.codingState.reset();
                     }
-                    setRecordingUi(true);
+                    setCodingRunningUi(true);
                     break;
                 case End:
                     if (controlThread != null) {
                         controlThread.codingState.reset();
                     }
-                    setRecordingUi(false);
+                    setCodingRunningUi(false);
                     break;
                 case SendCmd:
                     if (data == null) {
@@ -1365,7 +1365,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     private void setCodingEnabled(boolean enabled) {
-        this.setRecordingUi(enabled);
+        this.setCodingRunningUi(enabled);
         if (enabled) {
             this.codingView.startPlayback(this, this.codingCallback);
         } else {
@@ -1495,7 +1495,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * Coding playback callbacks can arrive on any thread, so the views are updated on the UI
      * thread in both branches.
      */
-    private void setRecordingUi(final boolean enabled) {
+    private void setCodingRunningUi(final boolean enabled) {
         if (CommonUtil.isMainThread()) {
             this.moreBtn.setEnable(!enabled);
             this.statusBar.codingRunning = enabled;
