@@ -1841,7 +1841,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         private long lastStatusTime = 0L;
         private long lastPingTime = 0L;
         private long lastSendTime = 0L;
-        private long lastSpeedTime = System.currentTimeMillis();
+        private long idleStartTime = System.currentTimeMillis();
         private long lastCalibrateTime = 0L;
         private long lastStopTime = 0L;
         private long lastTakeOffTime = 0L;
@@ -2102,12 +2102,12 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 // background image. onStreamFrame sets it back to 0, so frames that keep arriving
                 // hold the image off.
                 if (idleDelay > 0L) {
-                    if (now - this.lastSpeedTime > idleDelay) {
+                    if (now - this.idleStartTime > idleDelay) {
                         idleDelay = 0L;
                         uiHandler.sendEmptyMessage(6);
                     }
                 } else {
-                    this.lastSpeedTime = now;
+                    this.idleStartTime = now;
                 }
             }
         }
