@@ -2095,7 +2095,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 // Triggers the recording time refresh every 500 ms.
                 if (now - this.lastStatusTime > 500L) {
                     this.lastStatusTime = now;
-                    uiHandler.sendEmptyMessage(3);
+                    uiHandler.sendEmptyMessage(UiHandler.HANDLER_UPDATE_STATUS);
                 }
 
                 // idleDelay > 0 arms a one-shot that posts HANDLER_CLOSE_IMG, which shows the
@@ -2104,7 +2104,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 if (idleDelay > 0L) {
                     if (now - this.idleStartTime > idleDelay) {
                         idleDelay = 0L;
-                        uiHandler.sendEmptyMessage(6);
+                        uiHandler.sendEmptyMessage(UiHandler.HANDLER_CLOSE_IMG);
                     }
                 } else {
                     this.idleStartTime = now;
