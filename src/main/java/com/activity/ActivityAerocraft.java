@@ -31,6 +31,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -1318,7 +1319,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             this.plyView.stopRecord();
             CommonUtil.showToast(this, this.getString(R.string.ShowMsg_SaveRecSuccess));
 
-            if(Build.VERSION.SDK_INT>=29){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                 Log.i("ActivityAerocraft", "录像 path:[>=29 " + MediaSaver.saveVideo(this, new File(recordPath))+"] "+recordPath);
             }
             else {
@@ -1389,22 +1390,22 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             int rotation = wm.getDefaultDisplay().getRotation();
 
             switch (rotation) {
-                case 0:
+                case Surface.ROTATION_0:
                     strRotation = "Rotation_0";
                     Log.i("ActivityAerocraft", strRotation);
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     strRotation = "ROTATION_90";
                     Log.i("ActivityAerocraft", strRotation);
                     // At 90 degrees the tilt direction is inverted. At 270 it is restored. At 0
                     // and 180 the previous sign is kept.
                     rotationSign = -1;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     strRotation = "ROTATION_180";
                     Log.i("ActivityAerocraft", strRotation);
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     strRotation = "ROTATION_270";
                     Log.i("ActivityAerocraft", strRotation);
                     rotationSign = 1;
@@ -1543,7 +1544,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             CommonUtil.setViewFrame(0.0F, arrowHeight, menuW, listHeight, listFrame);
             CommonUtil.setViewFrame(1.0F, 1.0F, menuWidth - 2, listHeight - 2.0F, listView);
             CommonUtil.setViewBackground(-13421773, 0, -1710619, 15.0F, listFrame);
-            CommonUtil.setViewBackground(-1, 0, -1710619, 15.0F, listView);
+            CommonUtil.setViewBackground(Color.WHITE, 0, -1710619, 15.0F, listView);
             this.menuAdapter = new MenuAdapter(this, items, 0, rowHeight);
             listView.setAdapter(this.menuAdapter);
             listView.setDividerHeight(1);
@@ -1657,7 +1658,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         CommonUtil.setViewFrame(0.0F, arrowHeight, menuW, listHeight, listFrame);
         CommonUtil.setViewFrame(1.0F, 1.0F, menuWidth - 2, listHeight - 2.0F, listView);
         CommonUtil.setViewBackground(-13421773, 0, -1710619, 15.0F, listFrame);
-        CommonUtil.setViewBackground(-1, 0, -1710619, 15.0F, listView);
+        CommonUtil.setViewBackground(Color.WHITE, 0, -1710619, 15.0F, listView);
         this.menuAdapter = new MenuAdapter(this, items, 0, rowHeight);
         listView.setAdapter(this.menuAdapter);
         listView.setDividerHeight(1);
@@ -2405,7 +2406,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * requestPermission.
      */
     public int checkStoragePermission(boolean requestIfNeed) {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return this.storagePermissionState = 1;
         }
 
