@@ -989,28 +989,28 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 screenHeight - topBarHeight, pathView);
         CommonUtil.setViewFrame(0, topBarHeight, screenWidth,
                 screenHeight - topBarHeight, codingView);
-        float l = (screenHeight - topBarHeight);
+        float ctrlHeight = (screenHeight - topBarHeight);
 
         float centerX = screenWidth / 2;
-        CommonUtil.setViewFrame((centerX - stickSize) / 2, (l - stickSize) / 2, stickSize,
+        CommonUtil.setViewFrame((centerX - stickSize) / 2, (ctrlHeight - stickSize) / 2, stickSize,
                 stickSize, leftStick);
-        CommonUtil.setViewFrame((centerX - stickSize) / 2 + centerX, (l - stickSize) / 2, stickSize,
+        CommonUtil.setViewFrame((centerX - stickSize) / 2 + centerX, (ctrlHeight - stickSize) / 2, stickSize,
                 stickSize, rightStick);
 
-        float x4Size = topBarHeight * 1f;
+        float sliderHeight = topBarHeight * 1f;
 
-        float x4Width = stickSize * 1f;
-        float x4X = ((centerX - x4Width) / 2);
+        float sliderWidth = stickSize * 1f;
+        float sliderX = ((centerX - sliderWidth) / 2);
         // The side sliders sit under the sticks. The middle slider is centred and turned to
         // vertical.
-        float x4Y = l / 2 + stickSize * 0.6f;
+        float sliderY = ctrlHeight / 2 + stickSize * 0.6f;
 
-        CommonUtil.setViewFrame(x4X, x4Y, x4Width,
-                x4Size, leftSlider);
-        CommonUtil.setViewFrame((screenWidth - x4Width) / 2, (l - x4Size) / 2, x4Width,
-                x4Size, middleSlider);
-        CommonUtil.setViewFrame(centerX + x4X, x4Y, x4Width,
-                x4Size, rightSlider);
+        CommonUtil.setViewFrame(sliderX, sliderY, sliderWidth,
+                sliderHeight, leftSlider);
+        CommonUtil.setViewFrame((screenWidth - sliderWidth) / 2, (ctrlHeight - sliderHeight) / 2, sliderWidth,
+                sliderHeight, middleSlider);
+        CommonUtil.setViewFrame(centerX + sliderX, sliderY, sliderWidth,
+                sliderHeight, rightSlider);
         middleSlider.setRotation(-90);
 
 
