@@ -466,7 +466,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.backgroundBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.background_main);
         this.bindViews();
         this.layoutForOrientation();
-        // Runs after bindViews. There, setCodingMode(false) already stored the high and on/off
+        // Runs after bindViews. There, setFlightMode(false) already stored the high and on/off
         // states; the two lines below overwrite those stored values with the state after this
         // call.
         this.setControlsEnabled(false);
@@ -925,7 +925,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.moreBtn.setStyle(false, R.mipmap.menu_nor, R.mipmap.menu_sel);
         this.checkBtn.setStyle(false, R.mipmap.check_nor, R.mipmap.check_sel);
         this.stopBtn.setStyle(false, R.mipmap.stop_nor, R.mipmap.stop_sel);
-        this.setCodingMode(false);
+        this.setFlightMode(false);
 
         this.statusBar.setLogo(R.mipmap.logo, this.getString(R.string.app_name));
         this.setCodingEnabled(false);
@@ -1238,18 +1238,18 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * states stored earlier. false shows the coding view, stops any recording, and stores those
      * states before forcing high mode and hiding the sticks.
      */
-    private void setCodingMode(boolean coding) {
+    private void setFlightMode(boolean flight) {
         if (this.controlThread != null) {
             this.controlThread.codingState.reset();
         }
 
 
-        this.speedSlider.setVisibility(coding ? View.GONE : View.VISIBLE);
+        this.speedSlider.setVisibility(flight ? View.GONE : View.VISIBLE);
 
 
-        this.codingView.setVisibility(coding ? View.GONE : View.VISIBLE);
-        this.ctrlView.setVisibility(coding ? View.VISIBLE : View.GONE);
-        this.statusBar.setRightVisible(!coding);
+        this.codingView.setVisibility(flight ? View.GONE : View.VISIBLE);
+        this.ctrlView.setVisibility(flight ? View.VISIBLE : View.GONE);
+        this.statusBar.setRightVisible(!flight);
         if (this.codingView.getVisibility() == View.VISIBLE) {
             if (this.plyView.getRecState() != 0) {
                 this.stopRecording();
@@ -1310,7 +1310,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
     /**
      * Can be called when nothing is recording. Then it only resets the record button and the time
-     * text. onStop and setCodingMode rely on this.
+     * text. onStop and setFlightMode rely on this.
      */
     private void stopRecording() {
         if (this.plyView.getRecState() != 0) {
@@ -1677,7 +1677,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     menuAction = menuItem.uid;
                     int uid = menuItem.uid;
                     if (uid == 0) {
-                        setCodingMode(true);
+                        setFlightMode(true);
                     } else if (uid == 1) {
                         if (controlThread != null) {
                             controlThread.calibratePulse = true;
@@ -1690,7 +1690,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     } else if (uid == 3) {
                         showCodingList();
                     } else if (uid == 4) {
-                        setCodingMode(false);
+                        setFlightMode(false);
                     }
                     Log.i("ActivityAerocraft", "onItemClick: " + menuItem.toString());
                 }
