@@ -469,7 +469,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         // Runs after bindViews. There, setFlightMode(false) already stored the high and on/off
         // states; the two lines below overwrite those stored values with the state after this
         // call.
-        this.setControlsEnabled(false);
+        this.setControlsLocked(false);
         this.highModeSaved = this.highBtn.getSel();
         this.onOffSaved = this.onOffBtn.getSel();
         Log.i("ActivityAerocraft", "onCreate dev: " + this.streamSource.toString());
@@ -519,7 +519,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.plyView.mGestureCbk = null;
         this.player.setMute(false);
         this.player.stopPlay();
-        this.setControlsEnabled(false);
+        this.setControlsLocked(false);
         this.pathView.listener = null;
         this.statusBar.listener = null;
         this.codingView.itemListener = null;
@@ -1141,7 +1141,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     private void toggleOnOff() {
-        this.setControlsEnabled(!this.onOffBtn.getSel());
+        this.setControlsLocked(!this.onOffBtn.getSel());
     }
 
     private void togglePath() {
@@ -1259,14 +1259,14 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             // These saved values must be taken before the calls below change them, or leaving the
             // coding view would restore the forced values.
             this.onOffSaved = this.onOffBtn.getSel();
-            this.setControlsEnabled(true);
+            this.setControlsLocked(true);
 
             this.setSpeedMode(0);
             this.highModeSaved = this.highBtn.getSel();
             this.setHighMode(true);
         } else {
             this.setHighMode(this.highModeSaved);
-            this.setControlsEnabled(this.onOffSaved);
+            this.setControlsLocked(this.onOffSaved);
         }
     }
 
@@ -1282,7 +1282,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.plyView.setVr3d(enabled);
         this.vrBtn.setSel(enabled);
         this.onOffBtn.setEnable(!enabled);
-        this.setControlsEnabled(true);
+        this.setControlsLocked(true);
         if (enabled) {
             this.ctrlView.setVisibility(View.GONE);
         }
@@ -1430,35 +1430,35 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * buttons, stops frames being sent in the manual branch, and clears every pending pulse. false
      * shows the sticks and enables the buttons. In both cases path and gyro modes are turned off.
      */
-    private void setControlsEnabled(boolean enabled) {
-        boolean buttonsVisible = !enabled;
-        this.onOffBtn.setSel(enabled);
+    private void setControlsLocked(boolean locked) {
+        boolean buttonsVisible = !locked;
+        this.onOffBtn.setSel(locked);
         Log.d("ActivityAerocraft", "onSetViewVisibility: " + this.onOffBtn.getSel());
-        this.pathBtn.setEnable(!enabled);
+        this.pathBtn.setEnable(!locked);
         if (this.pathBtn.getSel()) {
             this.setPathMode(false);
         }
 
-        this.gyroBtn.setEnable(!enabled);
+        this.gyroBtn.setEnable(!locked);
         if (this.gyroBtn.getSel()) {
             this.setGyroMode(false);
         }
 
-        this.highBtn.setEnable(!enabled);
-        this.rollBtn.setEnable(!enabled);
+        this.highBtn.setEnable(!locked);
+        this.rollBtn.setEnable(!locked);
         this.rollBtn.setSel(false);
 
-        this.speedBtn.setEnabled(!enabled);
-        this.speedBtn.setAlpha(enabled ? 0.3F : 1.0F);
+        this.speedBtn.setEnabled(!locked);
+        this.speedBtn.setAlpha(locked ? 0.3F : 1.0F);
 
 
-        this.takeOffBtn.setEnable(!enabled);
+        this.takeOffBtn.setEnable(!locked);
         this.takeOffBtn.setSel(false);
 
-        this.landingBtn.setEnable(!enabled);
+        this.landingBtn.setEnable(!locked);
         this.landingBtn.setSel(false);
 
-        this.stopBtn.setEnable(!enabled);
+        this.stopBtn.setEnable(!locked);
         this.stopBtn.setSel(false);
 
 
