@@ -1431,7 +1431,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * shows the sticks and enables the buttons. In both cases path and gyro modes are turned off.
      */
     private void setControlsLocked(boolean locked) {
-        boolean buttonsVisible = !locked;
+        boolean sticksVisible = !locked;
         this.onOffBtn.setSel(locked);
         Log.d("ActivityAerocraft", "onSetViewVisibility: " + this.onOffBtn.getSel());
         this.pathBtn.setEnable(!locked);
@@ -1470,11 +1470,11 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
         this.leftStick.clampAndApply();
         this.rightStick.clampAndApply();
-        this.leftStick.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
-        this.rightStick.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
-        this.leftSlider.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
-        this.middleSlider.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
-        this.rightSlider.setVisibility(buttonsVisible ? View.VISIBLE : View.GONE);
+        this.leftStick.setVisibility(sticksVisible ? View.VISIBLE : View.GONE);
+        this.rightStick.setVisibility(sticksVisible ? View.VISIBLE : View.GONE);
+        this.leftSlider.setVisibility(sticksVisible ? View.VISIBLE : View.GONE);
+        this.middleSlider.setVisibility(sticksVisible ? View.VISIBLE : View.GONE);
+        this.rightSlider.setVisibility(sticksVisible ? View.VISIBLE : View.GONE);
 
     }
 
