@@ -601,8 +601,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      */
     @Override
     public void onSensorChanged(SensorEvent event) {
-        Sensor sensor = event.sensor;
-        if (sensor.getType() == sensorType) {
+        if (event.sensor.getType() == sensorType) {
             float x = event.values[0];
             float y = event.values[1];
             float z = event.values[2];
@@ -1073,7 +1072,6 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * Portrait uses the landscape layout.
      */
     private void layoutPortrait(DisplayMetrics metrics) {
-        int screenWidth = metrics.widthPixels;
         layoutLandscape(metrics);
     }
 
