@@ -448,8 +448,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     public void onConfigurationChanged(Configuration conf) {
         this.layoutForOrientation();
         super.onConfigurationChanged(conf);
-        boolean flag = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-        Log.i("ActivityAerocraft", "onConfigurationChanged: " + flag);
+        boolean portrait = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        Log.i("ActivityAerocraft", "onConfigurationChanged: " + portrait);
     }
 
     @Override
@@ -2197,14 +2197,14 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         private Context context = null;
         private LayoutInflater inflater = null;
         private List items = new ArrayList();
-        private int selectable = 0;
+        private int selectIndex = 0;
         private int rowHeight = 60;
 
         public MenuAdapter(Context ctx, List items, int selectIndex, int itemHeight) {
             this.context = ctx;
             this.inflater = LayoutInflater.from(ctx);
             this.items = items;
-            this.selectable = selectIndex;
+            this.selectIndex = selectIndex;
             this.rowHeight = itemHeight;
         }
 
