@@ -186,14 +186,14 @@ public class LxImgButton extends FrameLayout {
         this.touchCallback = touchCallback;
         try {
             final JSONObject obj = new JSONObject(json);
-            JSONObject itemObj = obj.has("Item") ? obj.getJSONObject("Item") : null;
-            JSONObject cvifObj = obj.has("Cvif") ? obj.getJSONObject("Cvif") : null;
+            JSONObject actionObj = obj.has("Item") ? obj.getJSONObject("Item") : null;
+            JSONObject groupObj = obj.has("Cvif") ? obj.getJSONObject("Cvif") : null;
             float x = obj.has("Pt.x") ? (float) obj.getDouble("Pt.x") : 0.0f;
             float y = obj.has("Pt.y") ? (float) obj.getDouble("Pt.y") : 0.0f;
             this.value = obj.has("Value") ? obj.getInt("Value") : 0;
             this.pt.set(x, y);
-            this.action = new pelnoRix.ActionItem(itemObj != null ? itemObj.toString() : null);
-            this.item = new pelnoRix.ItemGroup(cvifObj != null ? cvifObj.toString() : null);
+            this.action = new pelnoRix.ActionItem(actionObj != null ? actionObj.toString() : null);
+            this.item = new pelnoRix.ItemGroup(groupObj != null ? groupObj.toString() : null);
             Log.d("lxImgBtn", "\t\tItem: " + this.action.cmd.name());
         } catch (Exception e) {
             // Text that is no JSON object makes no button: loadCoding skips it or fails the load.
