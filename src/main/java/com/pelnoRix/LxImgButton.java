@@ -466,7 +466,7 @@ public class LxImgButton extends FrameLayout {
         return result;
     }
 
-    public int getWhileVl() {
+    public int getLoopValue() {
         return this.loopValue;
     }
 
@@ -549,12 +549,12 @@ public class LxImgButton extends FrameLayout {
     }
 
     @SuppressLint("SetTextI18n")
-    public void setWhileVl(int whileVl) {
+    public void setLoopValue(int loopValue) {
         // Ignored unless this is a loop start; 2 of 5 shows "2/5".
         if ((this.action == null) || (this.action.cmd != pelnoRix.ActionCmd.LoopSt))
             return;
 
-        this.loopValue = whileVl;
+        this.loopValue = loopValue;
         this.label.setText(this.loopValue + "/" + this.value);
     }
 
