@@ -152,7 +152,7 @@ public class LxImgButton extends FrameLayout {
     public TouchCallback touchCallback = null;
 
     // 构造函数
-    public LxImgButton(Context context, pelnoRix.ActionItem config, pelnoRix.ItemGroup item, int idx, TouchCallback TouchCallback) {
+    public LxImgButton(Context context, pelnoRix.ActionItem config, pelnoRix.ItemGroup item, int idx, TouchCallback touchCallback) {
         super(context);
         // Inflation must come first, because applyConfig and setValue write to the background and
         // the label.
@@ -160,7 +160,7 @@ public class LxImgButton extends FrameLayout {
         this.action = config;
         this.item = item;
         this.index = idx;
-        this.touchCallback = TouchCallback;
+        this.touchCallback = touchCallback;
         this.applyConfig();
         this.setValue(1);
     }
@@ -479,9 +479,6 @@ public class LxImgButton extends FrameLayout {
         // gesture.
         super.onTouchEvent(e);
         if (!enabled) return false;
-
-        final float x = e.getX();
-
         if (e.getAction() == MotionEvent.ACTION_DOWN)
             if (this.touchCallback != null)
                 this.touchCallback.onTouch(this);
