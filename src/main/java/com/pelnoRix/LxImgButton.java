@@ -208,7 +208,7 @@ public class LxImgButton extends FrameLayout {
         if (width <= 0 || height <= 0)
             return;
 
-        final float scale = (action == null ? 1 : action.timeScale);
+        final float timeScale = (action == null ? 1 : action.timeScale);
         CommonUtil.setViewFrame(0, 0, width, height, icon);
         CommonUtil.setViewFrame(0, 0, width, height, label);
 
@@ -220,10 +220,10 @@ public class LxImgButton extends FrameLayout {
 
         final float textWidth = CommonUtil.getDesiredWidth("2", label.getPaint());
         final float line = 0.1f;
-        Log.d("lxImgBtn", "setFrame: " + scale + "  " + textWidth);
-        // Left padding puts the text centre at durationScale of the width: width 100, scale 0.5,
+        Log.d("lxImgBtn", "setFrame: " + timeScale + "  " + textWidth);
+        // Left padding puts the text centre at timeScale of the width: width 100, scale 0.5,
         // glyph width 20 gives 40. Bottom padding is 10% of the height.
-        label.setPadding((int) (width * scale - textWidth / 2f), 0, 0, (int) (height * line));
+        label.setPadding((int) (width * timeScale - textWidth / 2f), 0, 0, (int) (height * line));
     }
 
     // 【内部工具】-------------------------------------------------------------------------------------------------
