@@ -90,8 +90,8 @@ public class CodeAptAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.apt_lxcode, null);
             holder = new ViewHolder();
-            holder.setIcon(holder, (ImageView) convertView.findViewById(R.id.lxCodeAptImg));
-            holder.setLabel(holder, (TextView) convertView.findViewById(R.id.lxCodeAptText));
+            holder.setIcon(holder, convertView.findViewById(R.id.lxCodeAptImg));
+            holder.setLabel(holder, convertView.findViewById(R.id.lxCodeAptText));
             convertView.setTag(holder);
 
             // 调整尺寸
