@@ -2,6 +2,7 @@ package com.pelnoRix;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,7 +25,7 @@ public class lxDrawView extends View {
     // 【内部私有功能】------------------------------------------------------------------------------
     private void init(Context context) {
         this.context = context;
-        this.configurePaint(0xFFFF0000, 6, Paint.Style.STROKE);
+        this.configurePaint(Color.RED, 6, Paint.Style.STROKE);
     }
 
     public synchronized void hide() {
