@@ -141,8 +141,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         public int selId = 0;                               //Selected Layout ID
         public boolean selected = false;                    //选中状态
 
-        public ItemGroup(GroupType type, int m, int s, ActionItem... list) {
-            cmd = type; norId = m; selId = s;
+        public ItemGroup(GroupType type, int nor, int sel, ActionItem... list) {
+            cmd = type; norId = nor; selId = sel;
             if (null != list && list.length > 0) {
                 synchronized (items) {
                     items.clear();
@@ -159,20 +159,19 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
          */
         public ItemGroup(String json) {
             cmd = GroupType.Nil;
-            String p;
+            String cmdName;
             try {
                 JSONObject o = new JSONObject(json);
-                p = o.has("mCmd") ? o.getString("mCmd") : null;
+                cmdName = o.has("mCmd") ? o.getString("mCmd") : null;
                 norId = o.has("NorId") ? o.getInt("NorId") : 0;
                 selId = o.has("SelId") ? o.getInt("SelId") : 0;
                 selected = o.has("isSel") && o.getBoolean("isSel");
-                JSONArray m = o.has("mList") ? o.getJSONArray("mList") : null;
-                cmd = !TextUtils.isEmpty(p) ? GroupType.valueOf(p) : GroupType.Nil;
-                if (m != null) {
+                JSONArray list = o.has("mList") ? o.getJSONArray("mList") : null;
+                cmd = !TextUtils.isEmpty(cmdName) ? GroupType.valueOf(cmdName) : GroupType.Nil;
+                if (list != null) {
                     items.clear();
-                    for (int i = 0; i < m.length(); i++) {
-                        JSONObject n = m.getJSONObject(i);
-                        items.add(new ActionItem(n.toString()));
+                    for (int i = 0; i < list.length(); i++) {
+                        items.add(new ActionItem(list.getJSONObject(i).toString()));
                     }
                 }
             }
@@ -185,18 +184,17 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
          */
         public String toJson() {
             try {
-                JSONArray m = new JSONArray();
-                for (Object kObj: items) {
-                    ActionItem x = (ActionItem)kObj;
-                    JSONObject n = new JSONObject(x.toJson());
-                    m.put(n);
+                JSONArray list = new JSONArray();
+                for (Object obj: items) {
+                    ActionItem item = (ActionItem)obj;
+                    list.put(new JSONObject(item.toJson()));
                 }
                 JSONObject o = new JSONObject();
                 o.put("mCmd", cmd.name());
                 o.put("NorId", norId);
                 o.put("SelId", selId);
                 o.put("isSel", selected);
-                o.put("mList", m);
+                o.put("mList", list);
                 return o.toString();
             } catch (Exception e) {
                 return "{}";
@@ -222,16 +220,16 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         public int maxValue = 9;                    //修改参数范围
         public boolean selected = false;            //选中状态
 
-        public ActionItem(ActionCmd act, float scale, int nor, int sel, ItemKind t, boolean clk) {
-            cmd = act; whScale = scale; norId = nor; selId = sel; kind = t; clickable = clk;
+        public ActionItem(ActionCmd act, float scale, int nor, int sel, ItemKind kind, boolean clk) {
+            cmd = act; whScale = scale; norId = nor; selId = sel; this.kind = kind; clickable = clk;
         }
 
-        public ActionItem(ActionCmd act, float scale, int nor, int sel, ItemKind t, boolean clk, int stp, float adj) {
-            cmd = act; whScale = scale; norId = nor; selId = sel; kind = t; clickable = clk; timeScale = adj; maxValue = stp;
+        public ActionItem(ActionCmd act, float scale, int nor, int sel, ItemKind kind, boolean clk, int max, float timeScale) {
+            cmd = act; whScale = scale; norId = nor; selId = sel; this.kind = kind; clickable = clk; this.timeScale = timeScale; maxValue = max;
         }
 
-        public ActionItem(ActionCmd act, float scale, int nor, int sel, int nor1, int sel1, boolean clk, int stp, float adj) {
-            cmd = act; whScale = scale; norId = nor; selId = sel; norId1 = nor1; selId1 = sel1; kind = ItemKind.VaddHadd; clickable = clk; timeScale = adj; maxValue = stp;
+        public ActionItem(ActionCmd act, float scale, int nor, int sel, int nor1, int sel1, boolean clk, int max, float timeScale) {
+            cmd = act; whScale = scale; norId = nor; selId = sel; norId1 = nor1; selId1 = sel1; kind = ItemKind.VaddHadd; clickable = clk; this.timeScale = timeScale; maxValue = max;
         }
 
         /**
@@ -241,23 +239,23 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         public ActionItem(String json) {
             cmd = ActionCmd.Nil; kind = ItemKind.Nil;
             whScale = 3.1888113f;
-            String c, t;
+            String cmdName, kindName;
             try {
                 JSONObject o = new JSONObject(json);
-                c = o.has("cCmd") ? o.getString("cCmd") : null;
+                cmdName = o.has("cCmd") ? o.getString("cCmd") : null;
                 norId = o.has("NorId") ? o.getInt("NorId") : 0;
                 selId = o.has("SelId") ? o.getInt("SelId") : 0;
                 norId1 = o.has("NorId1") ? o.getInt("NorId1") : 0;
                 selId1 = o.has("SelId1") ? o.getInt("SelId1") : 0;
                 clickable = o.has("Clickable") && o.getBoolean("Clickable");
-                t = o.has("mItType") ? o.getString("mItType") : null;
+                kindName = o.has("mItType") ? o.getString("mItType") : null;
                 whScale = o.has("whscl") ? (float)o.getDouble("whscl") : 3.1888113f;
 
                 timeScale = o.has("tPdsl") ? (float)o.getDouble("tPdsl") : 1.0f;
                 maxValue = o.has("tMax") ? o.getInt("tMax") : 0;
                 selected = o.has("isSel") && o.getBoolean("isSel");
-                cmd = !TextUtils.isEmpty(c) ? ActionCmd.valueOf(c) : ActionCmd.Nil;
-                kind = !TextUtils.isEmpty(t) ? ItemKind.valueOf(t) : ItemKind.Nil;
+                cmd = !TextUtils.isEmpty(cmdName) ? ActionCmd.valueOf(cmdName) : ActionCmd.Nil;
+                kind = !TextUtils.isEmpty(kindName) ? ItemKind.valueOf(kindName) : ItemKind.Nil;
             }
             catch (Exception e) {
             }
