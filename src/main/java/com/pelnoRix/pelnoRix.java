@@ -428,11 +428,11 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
     private boolean isOverDelete(Point2 pt) {
         boolean b = false;
         if (pt != null && deleteBtn != null && deleteBtn.getVisibility() == View.VISIBLE) {
-            float L1 = deleteBtn.getLeft();
-            float R1 = deleteBtn.getRight();
-            float T1 = deleteBtn.getTop();
-            float B1 = deleteBtn.getBottom();
-            b = pt.x > L1 && pt.x < R1 && pt.y > T1 && pt.y < B1;
+            float left = deleteBtn.getLeft();
+            float right = deleteBtn.getRight();
+            float top = deleteBtn.getTop();
+            float bottom = deleteBtn.getBottom();
+            b = pt.x > left && pt.x < right && pt.y > top && pt.y < bottom;
             setDeleteHighlight(b);
         }
         return b;
@@ -443,13 +443,13 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
      * positive x.
      */
     private LxImgButton getMaxX() {
-        float nm = 0; LxImgButton max = null;
+        float maxX = 0; LxImgButton max = null;
         for (LxImgButton item = headItem; item != null; item = item.vNext) {
-            float xx = item.getPt().x;
-            if (xx > nm) { nm = xx; max = item; }
+            float x = item.getPt().x;
+            if (x > maxX) { maxX = x; max = item; }
             for (LxImgButton n = item.hNext; n != null; n = n.hNext) {
-                xx = n.getPt().x;
-                if (xx > nm) { nm = xx; max = n; }
+                x = n.getPt().x;
+                if (x > maxX) { maxX = x; max = n; }
             }
         }
         return max;
