@@ -500,21 +500,21 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
      * Acts only while the UpDown group is open in the palette. Start is enabled when the grid has
      * none; end only when there is a start and no end yet.
      */
-    private void updateVerticalEnable(boolean fs, boolean fe) {
+    private void updateVerticalEnable(boolean hasStart, boolean hasEnd) {
         if (itemContainer == null || groupAdapter == null) return;
         ItemGroup grpItem = groupAdapter.getSelected();
         if (grpItem != null && grpItem.cmd == GroupType.UpDown) {
             for (int i = 0; i < itemContainer.getChildCount(); i++) {
                 View v = itemContainer.getChildAt(i);
                 if (v instanceof LxImgButton) {
-                    LxImgButton ok = (LxImgButton)v;
-                    ActionItem it = ok.action;
-                    if (it != null) {
-                        boolean en;
-                        if (it.kind == ItemKind.Vstart) en = !fs;
-                        else if (it.kind == ItemKind.Vend) en = fs && !fe;
+                    LxImgButton btn = (LxImgButton)v;
+                    ActionItem action = btn.action;
+                    if (action != null) {
+                        boolean enable;
+                        if (action.kind == ItemKind.Vstart) enable = !hasStart;
+                        else if (action.kind == ItemKind.Vend) enable = hasStart && !hasEnd;
                         else continue;
-                        ok.setEnable(en);
+                        btn.setEnable(enable);
                     }
                 }
             }
@@ -569,14 +569,14 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
             for (int i = 0; i < itemContainer.getChildCount(); i++) {
                 View v = itemContainer.getChildAt(i);
                 if (v instanceof LxImgButton) {
-                    LxImgButton ok = (LxImgButton)v;
-                    ActionItem it = ok.action;
-                    if (it != null) {
-                        boolean en;
-                        if (it.kind == ItemKind.LoopSt) en = k != ItemKind.LoopSt;
-                        else if (it.kind == ItemKind.LoopEn) en = k != ItemKind.LoopEn;
+                    LxImgButton btn = (LxImgButton)v;
+                    ActionItem action = btn.action;
+                    if (action != null) {
+                        boolean enable;
+                        if (action.kind == ItemKind.LoopSt) enable = k != ItemKind.LoopSt;
+                        else if (action.kind == ItemKind.LoopEn) enable = k != ItemKind.LoopEn;
                         else continue;
-                        ok.setEnable(en);
+                        btn.setEnable(enable);
                     }
                 }
             }
@@ -1666,11 +1666,11 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         for (int i = 0; i < itemContainer.getChildCount(); i++) {
             View v = itemContainer.getChildAt(i);
             if (v instanceof LxImgButton) {
-                LxImgButton ok = (LxImgButton)v;
-                ok.setSel(ok == item);
-                LxImgButton h = ok.hNext;
+                LxImgButton btn = (LxImgButton)v;
+                btn.setSel(btn == item);
+                LxImgButton h = btn.hNext;
                 while (h != null) {
-                    h.setSel(ok == item);
+                    h.setSel(btn == item);
                     h = h.hNext;
                 }
             }
