@@ -74,8 +74,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
     private float itemWidth = 0;                               //子项宽度
     private float itemHeight = 0;                              //子项高度
     private float itemOffsetX = 0;                             //子项偏移
-    private float deleteSize = 0;                              //删除按钮高度
-    private float deleteHeight = 0;                            //删除按钮宽度
+    private float deleteHeight = 0;                            //删除按钮高度
+    private float deleteWidth = 0;                             //删除按钮宽度
     private final float itemScaleRatio = 0.8352941f;           //向下缩放系数
     /**
      * itemScaleRatio and lineRatio add up to 1. A guide line drawn lineRatio × height above a
@@ -1508,9 +1508,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         viewSize.set(viewWidth - lx, viewHeight);
         float off = Math.min(viewSize.x, viewSize.y) * 0.1f;
         layoutView(lx, 0, viewSize.x, viewSize.y, drawView);
-        // The delete button sits at the lower right, inset by 10% of the smaller side, with
-        // deleteHeight as its width and deleteSize as its height.
-        layoutView(viewSize.x - off - deleteHeight, viewSize.y - off - deleteSize, deleteHeight, deleteSize, deleteBtn);
+        // The delete button sits at the lower right, inset by 10% of the smaller side.
+        layoutView(viewSize.x - off - deleteWidth, viewSize.y - off - deleteHeight, deleteWidth, deleteHeight, deleteBtn);
         layoutView(0, 0, viewSize.x, itemHeight, drawText);
     }
 
@@ -1707,9 +1706,9 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         layoutView(viewWidth-u-itemHeight*2, itemHeight, itemHeight*2, itemHeight, playBtn);
         layoutView(viewWidth-(u+itemHeight*2)*2, itemHeight, itemHeight*2, itemHeight, cleanBtn);
 
-        deleteSize = itemHeight * 2;
-        // e.g. deleteSize 100 gives deleteHeight ≈ 81.4.
-        deleteHeight = deleteSize * 136 / 167;
+        deleteHeight = itemHeight * 2;
+        // e.g. deleteHeight 100 gives deleteWidth ≈ 81.4.
+        deleteWidth = deleteHeight * 136 / 167;
         setDrawViewLayout(true);
 
         drawText.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemHeight/2.5f);
