@@ -1144,7 +1144,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 LxImgButton curItem = item;
                 while (curItem != null) {
                     if (curItem.action != null) {
-                        boolean isMax = curItem.action.cmd == ActionCmd.Rollup || curItem.action.cmd == ActionCmd.Rolldown
+                        boolean isRoll = curItem.action.cmd == ActionCmd.Rollup || curItem.action.cmd == ActionCmd.Rolldown
                                 || curItem.action.cmd == ActionCmd.Rollleft || curItem.action.cmd == ActionCmd.Rollright;
                         // Clickable items other than Speedx run for value seconds (value 3 → 3000
                         // ms); every other item gets a 1 s slot.
@@ -1157,7 +1157,7 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                             // Roll items take the 1 s slot but are reported as active only during
                             // its first 500 ms. They still keep the row running for the full
                             // second.
-                            if (!isMax || tm <= 500) {
+                            if (!isRoll || tm <= 500) {
                                 ac.add(new ActiveItem(curItem)); //项节点,项总时间,已经用时
                             }
                             sb.append(String.format(Locale.ENGLISH,"%s ", curItem.action.cmd));
