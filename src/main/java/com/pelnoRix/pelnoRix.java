@@ -551,8 +551,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
     private LxImgButton findPrevByType(ItemKind typ) {
         LxImgButton found = null;
         for (LxImgButton item = headItem; item != null; item = item.vNext) {
-            LxImgButton nt = item.vNext;
-            if (nt != null && nt.action!=null && nt.action.kind == typ) { found = item; }
+            LxImgButton next = item.vNext;
+            if (next != null && next.action!=null && next.action.kind == typ) { found = item; }
         }
         return found;
     }
@@ -760,9 +760,9 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
     private void removeItemViews(LxImgButton item) {
         LxImgButton h = item;
         while (h != null) {
-            LxImgButton bk = h.hNext;
+            LxImgButton next = h.hNext;
             drawItemView.removeView(h);
-            h = bk;
+            h = next;
         }
     }
     /**
@@ -785,10 +785,10 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                     h.hNext = null;
                     return;
                 }
-                LxImgButton bak;
-                for (; n != null; n = bak) {
-                    bak = n.hNext;
-                    if (bak == item) {
+                LxImgButton next;
+                for (; n != null; n = next) {
+                    next = n.hNext;
+                    if (next == item) {
                         n.hNext = null;
                         return;
                     }
