@@ -1393,27 +1393,27 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         if (ev.getAction() == DragEvent.ACTION_DRAG_LOCATION) {      //ACTION = 2
             autoScroll(ownerPt);
 
-            LxImgButton nn = null;
+            LxImgButton guideRow = null;
             switch (item.action.kind) {
                 case Vstart: //开始
-                    nn = headItem;
+                    guideRow = headItem;
                     break;
                 case Vend: //结束
-                    nn = headItem != null ? headItem.getVLast() : null;
+                    guideRow = headItem != null ? headItem.getVLast() : null;
                     break;
                 default:
                     findDropTarget(ownerPt, item.action.kind);
                     break;
             }
-            if (nn != null) {
-                Point2 sl = nn.getPt();
-                Bounds ct = nn.getRect();
+            if (guideRow != null) {
+                Point2 center = guideRow.getPt();
+                Bounds size = guideRow.getRect();
                 // The start guide runs along the top of the head row; the end guide sits where a
                 // next row would begin under the last row.
-                float a = item.action.kind == ItemKind.Vstart ? -ct.halfHeight : ct.halfHeight - ct.height * lineRatio;
-                Point2 ml = new Point2(sl.addXY(-ct.halfWidth, a));
-                Point2 nl = new Point2(sl.addXY(ct.halfWidth, a));
-                lineView.setLine(ml, nl);
+                float a = item.action.kind == ItemKind.Vstart ? -size.halfHeight : size.halfHeight - size.height * lineRatio;
+                Point2 lineStart = new Point2(center.addXY(-size.halfWidth, a));
+                Point2 lineEnd = new Point2(center.addXY(size.halfWidth, a));
+                lineView.setLine(lineStart, lineEnd);
             }
         }
         else if (ev.getAction() == DragEvent.ACTION_DRAG_ENDED) {    //ACTION = 4
@@ -1440,9 +1440,9 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
             }
             else if (kind == ItemKind.Vend  ) { // 后节点
                 if (headItem != null) {
-                    LxImgButton nn = headItem.getVLast();
-                    if (nn == null) nn = headItem;
-                    nn.vNext = p;
+                    LxImgButton last = headItem.getVLast();
+                    if (last == null) last = headItem;
+                    last.vNext = p;
                 } else {
                     headItem = p;
                 }
