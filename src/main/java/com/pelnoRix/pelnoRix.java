@@ -1363,8 +1363,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 if (item.index == 1) {
                     handler.removeMessages(100);
                     setSelChildItem(item);
-                    View.DragShadowBuilder db = new View.DragShadowBuilder(item);
-                    item.startDrag(null, db, item, 0);
+                    View.DragShadowBuilder shadow = new View.DragShadowBuilder(item);
+                    item.startDrag(null, shadow, item, 0);
                     // The highlight clears after 200 ms unless a drag starts, which cancels this
                     // message.
                     handler.sendEmptyMessageDelayed(100, 200);
