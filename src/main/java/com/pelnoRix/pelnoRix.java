@@ -931,20 +931,20 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 // text.
                 String vJson = item.has("vnext") ? item.getString("vnext") : null;
                 JSONArray v = item.has("hlist") ? item.getJSONArray("hlist") : null;
-                LxImgButton theItem = new LxImgButton(this.context, vJson, itemWidth, itemHeight, touchCallback);
-                drawItemView.addView(theItem);
-                if (headItem == null) { headItem = tail = theItem; }
-                else { tail.vNext = theItem; tail = theItem; }
+                LxImgButton row = new LxImgButton(this.context, vJson, itemWidth, itemHeight, touchCallback);
+                drawItemView.addView(row);
+                if (headItem == null) { headItem = tail = row; }
+                else { tail.vNext = row; tail = row; }
 
-                LxImgButton tmp = tail;
+                LxImgButton prev = tail;
                 for (int j = 0; j < (v != null ? v.length() : 0); j++) {
                     // A bad chained item is skipped and the chain continues with the next one.
                     try {
                         JSONObject t = v.getJSONObject(j);
-                        LxImgButton temp = new LxImgButton(this.context, t.toString(), itemWidth, itemHeight, touchCallback);
-                        tmp.hNext = temp;
-                        tmp = temp;
-                        drawItemView.addView(temp);
+                        LxImgButton next = new LxImgButton(this.context, t.toString(), itemWidth, itemHeight, touchCallback);
+                        prev.hNext = next;
+                        prev = next;
+                        drawItemView.addView(next);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
