@@ -904,8 +904,8 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 for(String n: lst) array.put(n);
                 editor.putString("ListKey", array.toString());
             }
-            boolean x = editor.commit();
-            Log.d(TAG, "删除 保存:"+(x?1:-1));
+            boolean committed = editor.commit();
+            Log.d(TAG, "删除 保存:"+(committed?1:-1));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1024,9 +1024,9 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                 Log.d(TAG, "NameList 保存:"+array.toString());
             }
             // commit writes the program and the name list together, synchronously.
-            boolean x = editor.commit();
-            Log.d(TAG, "QueryJs 保存:"+(x?1:-1)+"  "+coding.toString());
-            return x ? 1 : -2;
+            boolean committed = editor.commit();
+            Log.d(TAG, "QueryJs 保存:"+(committed?1:-1)+"  "+coding.toString());
+            return committed ? 1 : -2;
         }
         catch (JSONException e) {
             e.printStackTrace();
