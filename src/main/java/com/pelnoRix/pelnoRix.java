@@ -1099,10 +1099,10 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            pelnoRix trg = (pelnoRix)viewRef.get();
-            if (msg != null && trg != null) {
+            pelnoRix view = (pelnoRix)viewRef.get();
+            if (msg != null && view != null) {
                 if (msg.what == 100) {
-                    trg.setSelChildItem(null);
+                    view.setSelChildItem(null);
                     Log.i(TAG, "handleMessage: 复位");
                 }
             }
