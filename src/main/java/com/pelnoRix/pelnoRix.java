@@ -1179,15 +1179,15 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
                                 }
                                 LxImgButton hl = x;
                                 while (hl != null) {
-                                    float m = 1f;
+                                    float alpha = 1f;
                                     for (ActiveItem active: ac) {
                                         if (hl.equals(active.getItem())) {
                                             // Active items fade from 0.1 to 0.9 alpha as their
                                             // slot progresses; all others are shown at full alpha.
-                                            m = 0.8f * hl.scale + 0.1f; break;
+                                            alpha = 0.8f * hl.scale + 0.1f; break;
                                         }
                                     }
-                                    hl.setAlpha(m);
+                                    hl.setAlpha(alpha);
                                     hl = hl.hNext;
                                 }
                                 x = x.vNext;
