@@ -193,13 +193,13 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
 
                         if (lxHwEncoder.this.Interface!=null){
                             ByteBuffer byteSps = format.getByteBuffer("csd-0");
-                            ByteBuffer bytePpp = format.getByteBuffer("csd-1");
+                            ByteBuffer bytePps = format.getByteBuffer("csd-1");
 
-                            byte[] tt = new byte[byteSps.remaining()];
-                            byteSps.get(tt);
-                            byte[] tt1 = new byte[bytePpp.remaining()];
-                            bytePpp.get(tt1);
-                            lxHwEncoder.this.Interface.lgHwEncoderSpsPps(tt,tt1, format.getInteger("width"), format.getInteger("height"));
+                            byte[] sps = new byte[byteSps.remaining()];
+                            byteSps.get(sps);
+                            byte[] pps = new byte[bytePps.remaining()];
+                            bytePps.get(pps);
+                            lxHwEncoder.this.Interface.lgHwEncoderSpsPps(sps,pps, format.getInteger("width"), format.getInteger("height"));
                         }
                     }
 
