@@ -102,7 +102,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
          * 1 while running, 0 asks the loop to exit, -1 once it has exited.
          */
         public volatile int IsRuning=0;
-        private int countstate=100;
+        private int lastIndex=100;
         /**
          * Set after a failed pass so the error callback fires once per run of consecutive
          * failures.
@@ -124,7 +124,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                     int index = mVEncoder.dequeueOutputBuffer(mVBufferInfo, 5000);
 
                     // 显示异常状态
-                    if (countstate !=index){countstate =index;}
+                    if (lastIndex !=index){lastIndex =index;}
 
                     if (index >=0){
                         ByteBuffer buffer = outputBuffers[index];
@@ -158,13 +158,13 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                             {
                                 buffer.position(mVBufferInfo.offset);
 
-                                int lenv = buffer.remaining();
-                                byte[] datahv =new byte[lenv];
+                                int dumpLen = buffer.remaining();
+                                byte[] dump =new byte[dumpLen];
 
-                                buffer.get(datahv);
+                                buffer.get(dump);
 
-                                for (int ii=0;ii<Math.min(lenv, 50);++ii){
-                                    String.format(Locale.ENGLISH,"%02x ", datahv[ii]);
+                                for (int i=0;i<Math.min(dumpLen, 50);++i){
+                                    String.format(Locale.ENGLISH,"%02x ", dump[i]);
                                 }
                             }
                         }
