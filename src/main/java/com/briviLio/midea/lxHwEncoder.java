@@ -131,7 +131,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                         if (null==buffer)continue;
 
                         // Zeroing size keeps codec config out of the muxer and frame callback;
-                        // SPS/PPS reach the callback from the -2 branch.
+                        // SPS/PPS reach the callback from the format-change branch.
                         if ((mVBufferInfo.flags& MediaCodec.BUFFER_FLAG_CODEC_CONFIG) !=0){
                             //SpsPps  信息
                             mVBufferInfo.size = 0;
@@ -145,7 +145,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                             onWriteSampleData(mVTrackIndex, buffer, mVBufferInfo);
 
                             // 回调数据
-                            if (lxHwEncoder.this.Interface!=null && (mVBufferInfo.flags ==1 || mVBufferInfo.flags ==0 ))  {
+                            if (lxHwEncoder.this.Interface!=null && (mVBufferInfo.flags ==MediaCodec.BUFFER_FLAG_KEY_FRAME || mVBufferInfo.flags ==0 ))  {
                                 // Position is reset to the offset before copying; the limit stays
                                 // at offset + size. Only flags 0 and 1 (key frame) are forwarded.
                                 buffer.position(mVBufferInfo.offset);
@@ -178,16 +178,15 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                         if ((mVBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0){
                             break;
                         }
-                    }else if (index ==-1){
+                    }else if (index ==MediaCodec.INFO_TRY_AGAIN_LATER){
                         // 暂无输出，重试
                         continue;
-                    }else if(index == -3){
-                        // -3 is INFO_OUTPUT_BUFFERS_CHANGED; without refetching, later indices
-                        // would address the old array.
+                    }else if(index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
+                        // Without refetching, later indices would address the old array.
                         outputBuffers = mVEncoder.getOutputBuffers();
-                    }else if(index == -2){
-                        // -2 is INFO_OUTPUT_FORMAT_CHANGED: adds the video track, and passes csd-0
-                        // (SPS) and csd-1 (PPS) with the frame size.
+                    }else if(index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
+                        // Adds the video track, and passes csd-0 (SPS) and csd-1 (PPS) with the
+                        // frame size.
                         MediaFormat format = mVEncoder.getOutputFormat();
                         onAddTrack(format, true);
 
