@@ -107,7 +107,7 @@ public class lxMp3ToPcm
             public void run()
             {
                 eosReceived = false;
-                AACDecoderAndPlay();
+                decodeAndPlay();
             }
         });
         mThread.start();
@@ -129,7 +129,7 @@ public class lxMp3ToPcm
         mCallback = null;
     }
    // 该函数是一个同步转换函数，会阻塞调用函数
-    private void AACDecoderAndPlay()
+    private void decodeAndPlay()
     {
         //创建AudioTrack，传入对应的参数，进行PCM播放
         mState = 2; // 解码中
