@@ -145,8 +145,8 @@ public class lxMp3ToPcm
                 minBufferSize, AudioTrack.MODE_STREAM);
         audioTrack.play();//开始播放
 
-        ByteBuffer           lcBuf = ByteBuffer.allocate(1024*1024);
-        MediaCodec.BufferInfo lcBi = new MediaCodec.BufferInfo();
+        ByteBuffer           sampleBuf = ByteBuffer.allocate(1024*1024);
+        MediaCodec.BufferInfo sampleInfo = new MediaCodec.BufferInfo();
 
         if (mCallback != null)
             mCallback.onFormatChanged(mFormat);
@@ -172,17 +172,17 @@ public class lxMp3ToPcm
                 mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
                 long presentationTimeUs = mExtractor.getSampleTime();
-                // The callback gets the extracted sample before decoding, copied into lcBuf at
-                // offset 0 with the sample's time. lcBuf is reused for every sample, so the
+                // The callback gets the extracted sample before decoding, copied into sampleBuf at
+                // offset 0 with the sample's time. sampleBuf is reused for every sample, so the
                 // callback must use it before returning. A sample over 1 MiB makes put throw
                 // BufferOverflowException.
                 if (mCallback != null) {
-                    lcBuf.clear();
+                    sampleBuf.clear();
                     byte[] bytes = new byte[sampleSize];
                     buffer.get(bytes);
-                    lcBuf.put(bytes);
-                    lcBi.set(0, sampleSize, presentationTimeUs, 0);
-                    mCallback.onOutputBuffers(lcBuf, lcBi);
+                    sampleBuf.put(bytes);
+                    sampleInfo.set(0, sampleSize, presentationTimeUs, 0);
+                    mCallback.onOutputBuffers(sampleBuf, sampleInfo);
                 }
                 // The explicit offset 0 and size keep queueing independent of the position that
                 // get moved.
