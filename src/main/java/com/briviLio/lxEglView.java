@@ -339,8 +339,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
                     iter.remove();
                 }
             }
-            int msze = fpsList.size();
-            return msze;
+            return fpsList.size();
         }
     }
 
