@@ -164,12 +164,12 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             final float span = detector.getCurrentSpan();
-            final float dsze = 300;
+            final float spanPerScale = 300;
             // 300 px of finger-span change equals a scale delta of 1.0, e.g. span 400 to 460 gives
             // 0.2.
-            float sclDlt = (span-OldDp)/dsze;
+            float scaleDelta = (span-OldDp)/spanPerScale;
             OldDp = span;
-            onSetScale(sclDlt,mVSlpt,2);
+            onSetScale(scaleDelta,mVSlpt,2);
             // The delta is measured against OldDp, which is updated on every call.
             return false;
         }
