@@ -798,13 +798,13 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
             return;
         }
         // Null bitmap, null name or a directory path does nothing; an existing file is replaced.
-        File markpi = new File(name);
-        if (markpi.isDirectory()) {
+        File file = new File(name);
+        if (file.isDirectory()) {
             return;
-        } else if (markpi.exists()) {
-            markpi.delete();
+        } else if (file.exists()) {
+            file.delete();
         }
-        try (FileOutputStream out = new FileOutputStream(markpi)) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // JPEG at quality 100; failures are only logged.
             boolean b = bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
