@@ -263,7 +263,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void run() {
             // Each new thread restarts at 20 fps; the loop below can only raise the rate.
-            setRanderFps(20);
+            setRanderFps(lxFpsMin);
             while (IsRun) {
                 try {
                     // Polls every 1 ms; the interrupt from destroyCmdThread ends the loop here.
@@ -279,7 +279,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
                     final int fps = getCurFps();
                     // Raises the rate to the highest step i in 20..45 for which the input rate
                     // exceeds i - 3, e.g. 33 input fps gives 35.
-                    for (int i=20; i<=45; i+=5) {
+                    for (int i=lxFpsMin; i<=lxFpsMax; i+=5) {
                         if (fps > (i-3)) {
                             if (getRanderFps() < i) {
                                 setRanderFps2(i);
@@ -829,7 +829,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
             onSaveBitmap(bmp,pd);
             // Empty paths and paths ending in .pic are saved but not published to the gallery.
             if ((!TextUtils.isEmpty(pd)) && (!pd.endsWith(".pic"))) {
-               if (Build.VERSION.SDK_INT >= 29) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                    MediaSaver.saveImage(mCntx,new File(pd));
                } else {
                    try {
