@@ -419,7 +419,7 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
                 if (OldpointerCount == 0) {
                     mMoveCount++;
                     // Drag is scaled by 0.25 and then divided by 100, so a 40 px drag moves 0.1.
-                    dtPt.set((newPt.x-oldPt.x)*(float)0.25,(newPt.y-oldPt.y)*(float)0.25);
+                    dtPt.set((newPt.x-oldPt.x)*0.25f,(newPt.y-oldPt.y)*0.25f);
                     oldPt.set(newPt);
 
                     setStMoveDx(dtPt.x/100,dtPt.y/100);
