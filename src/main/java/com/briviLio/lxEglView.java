@@ -67,9 +67,9 @@ public class lxEglView extends SurfaceView implements SurfaceHolder.Callback {
     public static class lxPt2f  {
         public lxPt2f(){};
 
-        public lxPt2f(float xx, float yy) {
-            x = xx;
-            y = yy;
+        public lxPt2f(float x_, float y_) {
+            x = x_;
+            y = y_;
         }
 
         /**
