@@ -933,8 +933,7 @@ public class lxPro {
                             sentLen += readCount;
                             // Progress is the fraction of bytes sent. For example, 4096 of 10000
                             // bytes gives 0.4096.
-                            float percen = 1.0f * sentLen / fileSize;
-                            mCbk.onUpdateFwCbk(lxPro.this, 0, percen);// 0-1为进度  0和完成
+                            mCbk.onUpdateFwCbk(lxPro.this, 0, 1.0f * sentLen / fileSize);// 0-1为进度  0和完成
 
                         } else if (cur - UpdateTimeOutMs > mTimeOutMs) {
                             // No acknowledgement within mTimeOutMs of the last send ends the
