@@ -1093,7 +1093,7 @@ public class lxPro {
      * Handler thread.
      */
     public interface UpdateFwCbk {
-        void onUpdateFwCbk(lxPro pro, int state, float percen);// 0-1为进度  0和完成
+        void onUpdateFwCbk(lxPro pro, int state, float progress);// 0-1为进度  0和完成
     }
 
     //--------------------------------------------------回调-----------------------------------------
@@ -1208,14 +1208,14 @@ public class lxPro {
      * passed to the callback as its state unchanged, alongside the states the upload thread
      * reports.
      */
-    private void lgUpdateFwCbk(int Eid, float percen) {
-        Log.i(TAG, "lgUpdateFwCbk: " + GetEidInFo(Eid) + " percen:" + percen);
+    private void lgUpdateFwCbk(int Eid, float progress) {
+        Log.i(TAG, "lgUpdateFwCbk: " + GetEidInFo(Eid) + " percen:" + progress);
         isRecvAck = true;
         // Reading the field once into a local means a change to mUpdateFwCbk between the null
         // check and the call cannot cause a null dereference.
         UpdateFwCbk cbk = mUpdateFwCbk;
         if (cbk != null) {
-            cbk.onUpdateFwCbk(this, Eid, percen);
+            cbk.onUpdateFwCbk(this, Eid, progress);
         }
     }
 
