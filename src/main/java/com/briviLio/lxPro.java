@@ -55,7 +55,7 @@ public class lxPro {
     public String DisCntInFo = null;//断开连接信息
     public final lgHwInFo mHwInFo = new lgHwInFo();
     private long lgCntx = 0;
-    private long times = 0;
+    private long lastDlStateMs = 0;
 
     public lgFrameInFo curFrameInFo = null;
 
@@ -1174,13 +1174,13 @@ public class lxPro {
     private void lgDlStateCbk(int State, lgDlState dlState) {
         String msg = (State == 0) ? "0" : String.format(Locale.ENGLISH, "0x%08x", State);
         long cur = System.currentTimeMillis();
-        // times holds the previous download callback's time, so dt is the gap between callbacks.
-        // The first one shows 0.
-        if (times == 0) {
-            times = cur;
+        // lastDlStateMs holds the previous download callback's time, so dt is the gap between
+        // callbacks. The first one shows 0.
+        if (lastDlStateMs == 0) {
+            lastDlStateMs = cur;
         }
-        Log.i(TAG, String.format(Locale.ENGLISH, "lgDlStateCbk: State:%s  %s   dt:%d", msg, dlState == null ? "null" : dlState.toString(), (cur - times)));
-        times = cur;
+        Log.i(TAG, String.format(Locale.ENGLISH, "lgDlStateCbk: State:%s  %s   dt:%d", msg, dlState == null ? "null" : dlState.toString(), (cur - lastDlStateMs)));
+        lastDlStateMs = cur;
         // Unlike the other callbacks, this one forwards a null dlState.
         mHandler.lxSendMessage(MyHandler.elgDlState, State, 0, dlState, null);
     }
