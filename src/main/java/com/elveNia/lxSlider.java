@@ -34,7 +34,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
     private View root = null;
     private FrameLayout sliderView = null;
     private View bgView = null;
-    private View qjView = null;
+    private View fillView = null;
     private ImageView thumbImage = null;
     private FrameLayout lBtn = null;
     private ImageView limg = null;
@@ -53,8 +53,8 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
 
         sliderView = root.findViewById(R.id.lxSlderView);
         bgView = root.findViewById(R.id.lxSlderViewBg);
-        qjView = root.findViewById(R.id.lxSlderViewQj);
-        qjView.setVisibility(VISIBLE);
+        fillView = root.findViewById(R.id.lxSlderViewQj);
+        fillView.setVisibility(VISIBLE);
         thumbImage = root.findViewById(R.id.lxSlderViewThImg);
         lBtn = root.findViewById(R.id.lxSlderViewLBtn);
         limg = root.findViewById(R.id.lxSlderViewLimg);
@@ -256,7 +256,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
         CommonUtil.setViewFrame(0,0,w, ddd, titleView);
         CommonUtil.setViewFrame(bjs,(h - h) / 2,trackW,h, sliderView);
         CommonUtil.setViewFrame(0,(h - trackH) / 2,trackW,trackH, bgView);
-        CommonUtil.setViewFrame(0,(h - trackH) / 2,trackW,trackH, qjView);
+        CommonUtil.setViewFrame(0,(h - trackH) / 2,trackW,trackH, fillView);
         CommonUtil.setViewFrame(0 + 0,(h - qjd) / 2,qjd,qjd,thumbImage);
         CommonUtil.setViewFrame(0,0,bjs,h, lBtn);
         CommonUtil.setViewFrame(w - bjs,0,bjs,h, rBtn);
@@ -268,7 +268,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,0.8f * ddd);
         CommonUtil.setViewBackground(0xFF00ACA9,0,0,qjd / 2,thumbImage);
         CommonUtil.setViewBackground(0xFFFFffff,0,0,trackH / 2,bgView);
-        CommonUtil.setViewBackground(0xFFFF7200,0,0,trackH / 2,qjView);
+        CommonUtil.setViewBackground(0xFFFF7200,0,0,trackH / 2,fillView);
         // Places the thumb again using the new track and thumb sizes.
         setValue(value);
     }
@@ -301,7 +301,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
 
         float thth = trackHeight;
         // The fill reaches the thumb centre and is a quarter of the height, centred vertically.
-        CommonUtil.setViewFrame(0,(thth - thth / 4.0f) / 2,nnw + thw / 2,thth / 4.0f, qjView);
+        CommonUtil.setViewFrame(0,(thth - thth / 4.0f) / 2,nnw + thw / 2,thth / 4.0f, fillView);
     }
 
 }
