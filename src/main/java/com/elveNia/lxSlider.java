@@ -112,8 +112,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
     {
         float ov = value;
         do{
-            int vid = v.getId();
-            switch (vid)
+            switch (v.getId())
             {
                 case R.id.lxSlderViewLBtn:
                     // setValue clamps the result, so stepping past either end stays at that end.
@@ -148,9 +147,7 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
                 case MotionEvent.ACTION_DOWN:
                     do{
                     	float thw = thumbImage.getWidth();
-                        float bgw = bgView.getWidth();
-                        float thmx = thumbImage.getX();
-                        float thx = thmx + thw / 2;
+                        float thx = thumbImage.getX() + thw / 2;
                         float dd = thw * 1.5f;
                         // A drag starts only if the touch lands within 1.5 thumb widths of the
                         // thumb centre. For a 40px thumb, that is within 60px either side.
@@ -287,21 +284,17 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
         // After clamping, the value is cut to a whole number, so 32.7 becomes 32.
         float ov = (int)(v <= minValue ? minValue: (v >= maxValue ? maxValue: v));
         value = ov;
-        float tw = trackWidth;
         float thw = thumbSize;
-        float dx = (tw - thw);
+        float dx = (trackWidth - thw);
         // For a 402px track, a 50px thumb and 32 in 0..64, the thumb sits at 176.
         float nnw = 0 + (dx - 0) * ((ov - minValue) / (maxValue - minValue));
 
         thumbImage.setX(nnw);
 
-        String fmt = "%.0f";
-        String contet = String.format(Locale.ENGLISH,fmt,value);
-        titleView.setText(contet);
+        titleView.setText(String.format(Locale.ENGLISH,"%.0f",value));
 
-        float thth = trackHeight;
         // The fill reaches the thumb centre and is a quarter of the height, centred vertically.
-        CommonUtil.setViewFrame(0,(thth - thth / 4.0f) / 2,nnw + thw / 2,thth / 4.0f, fillView);
+        CommonUtil.setViewFrame(0,(trackHeight - trackHeight / 4.0f) / 2,nnw + thw / 2,trackHeight / 4.0f, fillView);
     }
 
 }
