@@ -96,10 +96,10 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
     {
         float thw = thumbImage.getWidth();
         float bgw = bgView.getWidth();
-        float tw = bgw - thw;
+        float travel = bgw - thw;
         if (x <= 0) x = 0;
-        else if (x >= tw) x = tw;
-        float v = minValue + (maxValue - minValue) * ((x - 0) / (tw - 0));
+        else if (x >= travel) x = travel;
+        float v = minValue + (maxValue - minValue) * ((x - 0) / (travel - 0));
         setValue(v);
     }
 
@@ -110,21 +110,21 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
 
     public void onClick( View v)
     {
-        float ov = value;
+        float newValue = value;
         do{
             switch (v.getId())
             {
                 case R.id.lxSlderViewLBtn:
                     // setValue clamps the result, so stepping past either end stays at that end.
-                    ov -= stepValue;
+                    newValue -= stepValue;
                     break;
                 case R.id.lxSlderViewRBtn:
-                    ov += stepValue;
+                    newValue += stepValue;
                     break;
                 default:
                     return;
             }
-            setValue(ov);
+            setValue(newValue);
             reportValueChange();
             do{
                 if (listener == null) break;
@@ -147,11 +147,11 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
                 case MotionEvent.ACTION_DOWN:
                     do{
                     	float thw = thumbImage.getWidth();
-                        float thx = thumbImage.getX() + thw / 2;
-                        float dd = thw * 1.5f;
+                        float thumbCenter = thumbImage.getX() + thw / 2;
+                        float reach = thw * 1.5f;
                         // A drag starts only if the touch lands within 1.5 thumb widths of the
                         // thumb centre. For a 40px thumb, that is within 60px either side.
-                        dragging = tx > thx - dd && tx < thx + dd;
+                        dragging = tx > thumbCenter - reach && tx < thumbCenter + reach;
                         touchCount = 0;
                     }while (false);
                     break;
@@ -282,19 +282,19 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
     public void setValue( float v)
     {
         // After clamping, the value is cut to a whole number, so 32.7 becomes 32.
-        float ov = (int)(v <= minValue ? minValue: (v >= maxValue ? maxValue: v));
-        value = ov;
+        float clamped = (int)(v <= minValue ? minValue: (v >= maxValue ? maxValue: v));
+        value = clamped;
         float thw = thumbSize;
-        float dx = (trackWidth - thw);
+        float travel = (trackWidth - thw);
         // For a 402px track, a 50px thumb and 32 in 0..64, the thumb sits at 176.
-        float nnw = 0 + (dx - 0) * ((ov - minValue) / (maxValue - minValue));
+        float thumbX = 0 + (travel - 0) * ((clamped - minValue) / (maxValue - minValue));
 
-        thumbImage.setX(nnw);
+        thumbImage.setX(thumbX);
 
         titleView.setText(String.format(Locale.ENGLISH,"%.0f",value));
 
         // The fill reaches the thumb centre and is a quarter of the height, centred vertically.
-        CommonUtil.setViewFrame(0,(trackHeight - trackHeight / 4.0f) / 2,nnw + thw / 2,trackHeight / 4.0f, fillView);
+        CommonUtil.setViewFrame(0,(trackHeight - trackHeight / 4.0f) / 2,thumbX + thw / 2,trackHeight / 4.0f, fillView);
     }
 
 }
