@@ -242,28 +242,28 @@ public class lxSlider extends FrameLayout implements View.OnClickListener
 
         // For 600x100, the track bar is 25 high, the thumb is 50, the title is 20 high, the icons
         // are 90 and the buttons 99 wide. That leaves a 402px track.
-        float trackW = w, trackH = h / 4.0f, qjd = 0.5f * h, ddd = 0.2f * h;
-        float bjsy = Math.min(w, h) * 0.9f, bjs = bjsy * 1.1f;
-        trackW -= bjs * 2;
+        float trackW = w, trackH = h / 4.0f, thumbD = 0.5f * h, titleH = 0.2f * h;
+        float iconSize = Math.min(w, h) * 0.9f, btnW = iconSize * 1.1f;
+        trackW -= btnW * 2;
 
-        thumbSize = qjd;
+        thumbSize = thumbD;
         trackWidth = trackW;
         trackHeight= h;
 
-        CommonUtil.setViewFrame(0,0,w, ddd, titleView);
-        CommonUtil.setViewFrame(bjs,(h - h) / 2,trackW,h, sliderView);
+        CommonUtil.setViewFrame(0,0,w, titleH, titleView);
+        CommonUtil.setViewFrame(btnW,(h - h) / 2,trackW,h, sliderView);
         CommonUtil.setViewFrame(0,(h - trackH) / 2,trackW,trackH, bgView);
         CommonUtil.setViewFrame(0,(h - trackH) / 2,trackW,trackH, fillView);
-        CommonUtil.setViewFrame(0 + 0,(h - qjd) / 2,qjd,qjd,thumbImage);
-        CommonUtil.setViewFrame(0,0,bjs,h, lBtn);
-        CommonUtil.setViewFrame(w - bjs,0,bjs,h, rBtn);
+        CommonUtil.setViewFrame(0 + 0,(h - thumbD) / 2,thumbD,thumbD,thumbImage);
+        CommonUtil.setViewFrame(0,0,btnW,h, lBtn);
+        CommonUtil.setViewFrame(w - btnW,0,btnW,h, rBtn);
 
-        float lrjb = (bjs - bjsy) / 2;
-        CommonUtil.setViewFrame(lrjb,(h - bjsy) / 2, bjsy,bjsy,limg);
-        CommonUtil.setViewFrame(lrjb,(h - bjsy) / 2, bjsy,bjsy,rimg);
+        float iconInset = (btnW - iconSize) / 2;
+        CommonUtil.setViewFrame(iconInset,(h - iconSize) / 2, iconSize,iconSize,limg);
+        CommonUtil.setViewFrame(iconInset,(h - iconSize) / 2, iconSize,iconSize,rimg);
 
-        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,0.8f * ddd);
-        CommonUtil.setViewBackground(0xFF00ACA9,0,0,qjd / 2,thumbImage);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,0.8f * titleH);
+        CommonUtil.setViewBackground(0xFF00ACA9,0,0,thumbD / 2,thumbImage);
         CommonUtil.setViewBackground(0xFFFFffff,0,0,trackH / 2,bgView);
         CommonUtil.setViewBackground(0xFFFF7200,0,0,trackH / 2,fillView);
         // Places the thumb again using the new track and thumb sizes.
