@@ -256,9 +256,8 @@ public class lgHraeSlider  extends FrameLayout {
         valueY = (-((y - trackOrigin.y) / pS.y) * (maxY - minY)) + (maxY - minY) + minY;
 
         //移动
-        FloatPoint t = new FloatPoint(thumbSize.x, thumbSize.y);
         // Centres the thumb on the point.
-        setViewBounds(x - t.x / 2f, y - t.y / 2f, t.x, t.y, thumbView);
+        setViewBounds(x - thumbSize.x / 2f, y - thumbSize.y / 2f, thumbSize.x, thumbSize.y, thumbView);
 
         //标签
         updateLabels(valueX, valueY);
