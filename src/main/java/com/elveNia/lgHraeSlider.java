@@ -219,29 +219,29 @@ public class lgHraeSlider  extends FrameLayout {
         if (curvedTrack)
         {
             //圆点
-            FloatPoint pBegin = new FloatPoint(trackSize.x / 2, trackSize.y / 2);
+            FloatPoint center = new FloatPoint(trackSize.x / 2, trackSize.y / 2);
             //变换坐标
-            FloatPoint pC = new FloatPoint(x - pBegin.x, -y + pBegin.y);
+            FloatPoint relPoint = new FloatPoint(x - center.x, -y + center.y);
             //半轴
-            FloatPoint pR = new FloatPoint(pS.x / 2, pS.y / 2);
+            FloatPoint radius = new FloatPoint(pS.x / 2, pS.y / 2);
             // Projection works relative to the centre with y pointing up, which is why y was
             // negated.
-            FloatPoint p = projectOntoEllipse(pC, pR);
+            FloatPoint p = projectOntoEllipse(relPoint, radius);
 
             // Converts back to view coordinates, with y growing downward.
-            x = p.x + pBegin.x;//还原
-            y = -p.y + pBegin.y;
+            x = p.x + center.x;//还原
+            y = -p.y + center.y;
 
             //region DEBUG
             //仅调试
             if(debugPx.getVisibility() == VISIBLE){
-                setViewBounds(p.x + pBegin.x-3, pBegin.y - 3, 6, 6, debugPx);
+                setViewBounds(p.x + center.x-3, center.y - 3, 6, 6, debugPx);
             }
             if(debugPy.getVisibility() == VISIBLE){
-                setViewBounds(pBegin.x - 3, -p.y + pBegin.y - 3, 6, 6, debugPy);
+                setViewBounds(center.x - 3, -p.y + center.y - 3, 6, 6, debugPy);
             }
             if(debugPp.getVisibility() == VISIBLE){
-                setViewBounds(p.x + pBegin.x - 3, -p.y + pBegin.y - 3, 6, 6, debugPp);
+                setViewBounds(p.x + center.x - 3, -p.y + center.y - 3, 6, 6, debugPp);
             }
             //endregion
         }
