@@ -185,12 +185,12 @@ public class lxPathView extends View
                     {
                         float x1 = lastPoint.x,y1 = lastPoint.y;
                         float x2 = tx, y2 = ty;
-                        float dx1 = (x2 + x1) / 2, dy1 = (y2 + y1) / 2;
+                        float midX = (x2 + x1) / 2, midY = (y2 + y1) / 2;
 
                         // The previous touch is the control point and the midpoint is the end, so
                         // the curve trails half a segment. The lineTo on lift joins it to the
                         // final point.
-                        path.quadTo(x1,y1,dx1,dy1);
+                        path.quadTo(x1,y1,midX,midY);
                         lastPoint.set(tx, ty);
                         pathData.addPoint(tx, ty);
                         invalidate();
