@@ -72,9 +72,7 @@ public class lxPathView extends View
                         points.add(new PointF(pt.x,pt.y));
                         pt.set(pt.x + xpc,pt.y + ypc);
                     }
-                    Locale loc = Locale.ENGLISH;
-                    String fmt = String.format(loc,"count:    %6.2f  %3d/%-3d",distance, pc, pathData.size());
-                    Log.d("dfe", fmt);
+                    Log.d("dfe", String.format(Locale.ENGLISH,"count:    %6.2f  %3d/%-3d",distance, pc, pathData.size()));
                 }
             }while (false);
             points.add(cupPoint);
