@@ -70,7 +70,7 @@ public class lxHTextBtn  extends FrameLayout implements View.OnClickListener {
             this.imageView.setEnabled(enable);
         }
     }
-    //设置指示点比例 iS * indicatorScale
+    //设置指示点比例 gap = iSize * indicatorScale
     public void setIndScl(float indicatorScale){
         this.indicatorScale = indicatorScale;
         // Before sizing, width is -1, so layoutContent returns without effect.
@@ -111,12 +111,12 @@ public class lxHTextBtn  extends FrameLayout implements View.OnClickListener {
                 tH = textSize;
         // The left edge that centres the icon plus the text.
         float pL = (width - (nS + tW))/2;
-        // A gap of iS separates icon and text, iS/2 taken from each. 30 × 0.25 gives 7.5.
-        float iS = iSize * this.indicatorScale;
-        CommonUtil.setViewFrame(pL - iS/2,
+        // A gap separates icon and text, gap/2 taken from each. 30 × 0.25 gives 7.5.
+        float gap = iSize * this.indicatorScale;
+        CommonUtil.setViewFrame(pL - gap/2,
                 (height-iH)/2,
                     nS,iH,imageView);
-        CommonUtil.setViewFrame(pL + nS + iS/2,
+        CommonUtil.setViewFrame(pL + nS + gap/2,
                 (height-tH)/2,
                 tW,tH,textView);
         // Negative top padding lifts the glyphs by 0.2 of the text size.
