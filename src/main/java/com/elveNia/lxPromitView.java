@@ -45,8 +45,8 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener
     private FrameLayout buttonBar = null;
     private TextView negativeButton = null;
     private TextView positiveButton = null;
-    private FrameLayout leftDivider = null;
-    private FrameLayout rightDivider = null;
+    private FrameLayout topDivider = null;
+    private FrameLayout middleDivider = null;
     private boolean showing = false;
     /**
      * The listener hears TimOut before the overlay hides.
@@ -76,8 +76,8 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener
         negativeButton.setOnClickListener(this);
         positiveButton = createText(null,textColor,0,buttonBar);
         positiveButton.setOnClickListener(this);
-        leftDivider = createFrame(dividerColor,buttonBar);
-        rightDivider = createFrame(dividerColor,buttonBar);
+        topDivider = createFrame(dividerColor,buttonBar);
+        middleDivider = createFrame(dividerColor,buttonBar);
         messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
         setLeftButtonStyle(textColor,0xFF999999);
         setRightButtonStyle(0xFFDD5555,0xFF999999);
@@ -148,10 +148,10 @@ public class lxPromitView extends LinearLayout implements View.OnClickListener
         LayoutUtil.setFrame(0,0,viewWidth / 2,rowHeight, negativeButton);
         LayoutUtil.setFrame(viewWidth / 2,0,viewWidth / 2,rowHeight, positiveButton);
 
-        // The left divider is a 1px line across the top of the button bar. The right divider is a
+        // The top divider is a 1px line across the top of the button bar. The middle divider is a
         // 1px vertical line between the buttons.
-        LayoutUtil.setFrame(0,0,viewWidth,1, leftDivider);
-        LayoutUtil.setFrame(viewWidth / 2,0,1,rowHeight, rightDivider);
+        LayoutUtil.setFrame(0,0,viewWidth,1, topDivider);
+        LayoutUtil.setFrame(viewWidth / 2,0,1,rowHeight, middleDivider);
 
         titleView.setPadding(radius,0,radius,0);
         messageView.setPadding(radius,0,radius,radius);
