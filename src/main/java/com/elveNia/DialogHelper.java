@@ -157,12 +157,12 @@ public class DialogHelper implements DialogInterface.OnDismissListener,AdapterVi
         // values come in display order, at most three, and a null view yields "".
         if (inputViews.size() < 1)
             return null;
-        List _values = new ArrayList();
+        List values = new ArrayList();
         for(Iterator iter = inputViews.iterator(); iter.hasNext();){
             lgInputView inputView = (lgInputView) iter.next();
-            _values.add(inputView == null ? "" : inputView.getText());
+            values.add(inputView == null ? "" : inputView.getText());
         }
-        return _values;
+        return values;
     }
     // 显示输入对话框
     public void showInputDialog(Context context, DialogCallback callback,
