@@ -61,7 +61,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
         public boolean paused = false;
         private long lastSampleTime = 0L;  // 上一次取样时间
         private long lastTick = 0L;
-        private final int freq = 1000;
+        private final int interval = 1000;
 
         @Override
         public void run() {
@@ -73,9 +73,9 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
                     break;
                 }
                 long currentTime = System.currentTimeMillis(); // milliseconds
-                // Sampling happens at most once per freq ms. With freq 1000 and a 10 ms sleep,
-                // roughly one pass in a hundred gets past this check.
-                if (paused || (currentTime - lastSampleTime) <= freq) {
+                // Sampling happens at most once per interval ms. With interval 1000 and a 10 ms
+                // sleep, roughly one pass in a hundred gets past this check.
+                if (paused || (currentTime - lastSampleTime) <= interval) {
                     continue;
                 }
                 lastSampleTime = currentTime;
@@ -85,10 +85,10 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
     }
 
 
-    private static final SdkManager instance2 = new SdkManager();
+    private static final SdkManager instance = new SdkManager();
 
     public static SdkManager getInstance() {
-        return instance2;
+        return instance;
     }
 
     public boolean isFldSdk() {
