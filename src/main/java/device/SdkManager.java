@@ -556,69 +556,69 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
         String ssid = CommonUtil.getWifiName(appContext);
         // The preset used for SSIDs tagged 4K through 10K is 4096x2160 with en4K, otherwise
         // 1920x1080. "720P" and "1080P" are tested first, so they win over a size tag.
-        Point p = new Point(en4K ? 4096 : 1920, en4K ? 2160 : 1080);
+        Point preset = new Point(en4K ? 4096 : 1920, en4K ? 2160 : 1080);
         // A square frame (ratio exactly 1) takes this branch too, and its preset is swapped to
         // portrait.
         if (ratio <= 1) {
             // 竖面
             ratio = 1 / ratio;
-            p.set(p.y, p.x);
-            Point p1;
+            preset.set(preset.y, preset.x);
+            Point size;
             // An input whose short side is under 480 is replaced by 480x640 before any tag is
             // applied.
             if (Math.min(width, height) < 480) {
-                p1 = new Point(480, 640);
+                size = new Point(480, 640);
             } else {
-                p1 = new Point(width, height);
+                size = new Point(width, height);
             }
             // 高度按16对齐
-            Point p2 = p1;
-            // With an empty SSID no tag applies and no alignment happens, so p2 is p1 unchanged.
+            Point aligned = size;
+            // With an empty SSID no tag applies and nothing is aligned, so aligned is size itself.
             // With an SSID but no matching tag, the input size is still aligned.
             if (!TextUtils.isEmpty(ssid)) {
                 if (ssid.contains("720P")) {
                     // Example: 600x1200 gives ratio 0.5, inverted to 2.0, so a "720P" SSID yields
                     // 720x1440.
-                    p1.set(720, (int) (ratio * 720));
+                    size.set(720, (int) (ratio * 720));
                 } else if (ssid.contains("1080P")) {
-                    p1.set(1080, (int) (ratio * 1080));
+                    size.set(1080, (int) (ratio * 1080));
                 } else if (ssid.contains("4K") || ssid.contains("5K") || ssid.contains("6K") || ssid.contains("7K") || ssid.contains("8K") || ssid.contains("9K") || ssid.contains("10K")) {
                     // 超4K取预设值
-                    p1.set(p.x, p.y);
+                    size.set(preset.x, preset.y);
                 }
                 // Height is rounded to the nearest multiple of 16, and halfway values round up.
-                p2 = new Point(p1.x, Math.round(p1.y / 16.0f) * 16);
+                aligned = new Point(size.x, Math.round(size.y / 16.0f) * 16);
             }
-            Log.d("lxSdkUtil", String.format(Locale.ENGLISH, "getInterpolation w < h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s", width, height, p1.x, p1.y, p2.x, p2.y, ratio, ssid));
-            return p2;
+            Log.d("lxSdkUtil", String.format(Locale.ENGLISH, "getInterpolation w < h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s", width, height, size.x, size.y, aligned.x, aligned.y, ratio, ssid));
+            return aligned;
         } else {
             // 横面
-            Point p1;
+            Point size;
             // An input whose short side is under 480 is replaced by 640x480 before any tag is
             // applied.
             if (Math.min(width, height) < 480) {
-                p1 = new Point(640, 480);
+                size = new Point(640, 480);
             } else {
-                p1 = new Point(width, height);
+                size = new Point(width, height);
             }
 
             // 宽度按16对齐
-            Point p2 = p1;
+            Point aligned = size;
             if (!TextUtils.isEmpty(ssid)) {
                 if (ssid.contains("720P")) {
-                    p1.set((int) (ratio * 720), 720);
+                    size.set((int) (ratio * 720), 720);
                 } else if (ssid.contains("1080P")) {
-                    p1.set((int) (ratio * 1080), 1080);
+                    size.set((int) (ratio * 1080), 1080);
                 } else if (ssid.contains("4K") || ssid.contains("5K") || ssid.contains("6K") || ssid.contains("7K") || ssid.contains("8K") || ssid.contains("9K") || ssid.contains("10K")) {
                     // 超4K取预设值
-                    p1.set(p.x, p.y);
+                    size.set(preset.x, preset.y);
                 }
                 // Example: 900x600 gives ratio 1.5, and a "720P" SSID yields 1080x720. Then
                 // 1080/16 = 67.5 rounds to 68, so the width becomes 1088.
-                p2 = new Point(Math.round(p1.x / 16.0f) * 16, p1.y);
+                aligned = new Point(Math.round(size.x / 16.0f) * 16, size.y);
             }
-            Log.d("lxSdkUtil", String.format(Locale.ENGLISH, "getInterpolation w > h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s", width, height, p1.x, p1.y, p2.x, p2.y, ratio, ssid));
-            return p2;
+            Log.d("lxSdkUtil", String.format(Locale.ENGLISH, "getInterpolation w > h: [%4dx%4d]->[%4dx%4d]->[%4dx%4d]  %5.2f  %s", width, height, size.x, size.y, aligned.x, aligned.y, ratio, ssid));
+            return aligned;
         }
     }
 }
