@@ -31,7 +31,7 @@ public abstract class DeviceController {
 
   protected abstract Point createPoint(int x, int y, int z);
 
-  public abstract boolean isBusy();
+  public abstract boolean isFlowDevice();
 
   public abstract void onRestore(Bundle bundle);
 

@@ -136,7 +136,7 @@ public class LxDeviceController extends DeviceController {
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean isFlowDevice() {
     return false;
   }
 

@@ -164,9 +164,9 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
         SdkManager s = SdkManager.getInstance();
         boolean changed = s.sdkType != sdkType;
         s.sdkType = sdkType;
-        // isBusy() now reads the controller for the type just stored, not the previous one.
-        if (changed || flowDevice != s.isBusy()) {
-            flowDevice = s.isBusy();
+        // isFlowDevice() reads the controller for the type just stored, not the previous one.
+        if (changed || flowDevice != s.isFlowDevice()) {
+            flowDevice = s.isFlowDevice();
             Log.i("lxSdkUtil", "检测SDK +: SSID:" + CommonUtil.getWifiName(appContext) + "   mSdkType:" + s.sdkType + "  bFlowDev:" + flowDevice);
             if (stateListener != null) {
                 stateListener.onTypeChanged(this.sdkType);
@@ -473,11 +473,11 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isFlowDevice() {
         synchronized (deviceMap) {
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return false;
-            return dev.isBusy();
+            return dev.isFlowDevice();
         }
     }
 

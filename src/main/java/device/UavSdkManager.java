@@ -348,11 +348,11 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
                     versionPending = false;
                     connected = true;
                     // The bytes after the two-byte header are the version text that parse() reads,
-                    // so isReady(), isBusy() and the image functions only hold after this reply.
+                    // so isReady(), isFlowDevice() and image functions only hold after this reply.
                     String version = new String(d, 2, d.length - 2);
                     parseVersion(version);
                     Log.d(TAG, "MCU Version : " + version);
-                    Log.i(TAG, "bRollCamera: " + isReady() + "  isFlowDev:" + isBusy());
+                    Log.i(TAG, "bRollCamera: " + isReady() + "  isFlowDev:" + isFlowDevice());
 
                     handler.post(new Runnable() {
                         @Override
@@ -472,7 +472,7 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isFlowDevice() {
         return versionInfo.isFlow();
     }
 

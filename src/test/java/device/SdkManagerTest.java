@@ -83,7 +83,7 @@ public class SdkManagerTest {
     @Test
     public void uavVersionTextGivesFlowVersionAndImageFunctions() {
         uav.parseVersion("FLOW_640x480_V1.2.3_20240601,I=12345");
-        assertTrue(uav.isBusy());
+        assertTrue(uav.isFlowDevice());
         assertTrue(uav.isReady());
         assertTrue(uav.isRecording());
         assertEquals(5, uav.getMode(true));
@@ -91,12 +91,12 @@ public class SdkManagerTest {
         assertEquals(new Point(1280, 720), uav.createPoint(1000, 600, 2));
         assertEquals(new Point(3, 4), uav.createPoint(3, 4, 3));
         uav.parseVersion("(NOFLOW)_640x480_V1.0.9_20200101");
-        assertFalse(uav.isBusy());
+        assertFalse(uav.isFlowDevice());
         assertFalse(uav.isReady());
         assertFalse(uav.isRecording());
         assertEquals(0, uav.getMode(true));
         uav.parseVersion("(FLOW)_V1.1.0");
-        assertTrue(uav.isBusy());
+        assertTrue(uav.isFlowDevice());
         assertTrue(uav.isReady());
         uav.parseVersion("FLOW_V1.1");
         assertFalse(uav.isReady());
