@@ -29,7 +29,7 @@ public abstract class DeviceController {
 
   public abstract int init(Context context);
 
-  protected abstract Point createPoint(int x, int y, int z);
+  protected abstract Point getResolution(int width, int height, int mode);
 
   public abstract boolean isFlowDevice();
 

@@ -131,7 +131,7 @@ public class LxDeviceController extends DeviceController {
 
 
   @Override
-  protected Point createPoint(int x, int y, int z) {
+  protected Point getResolution(int width, int height, int mode) {
     return null;
   }
 

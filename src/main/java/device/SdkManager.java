@@ -464,11 +464,11 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
     }
 
     @Override
-    protected Point createPoint(int w, int h, int type) {
+    protected Point getResolution(int w, int h, int type) {
         synchronized (deviceMap) {
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return null;
-            return dev.createPoint(w, h, type);
+            return dev.getResolution(w, h, type);
         }
     }
 
@@ -534,7 +534,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
         // 录制中自定义尺寸
         if (isRecording()) {
             // Type 1 requests the main stream size, type 2 the other stream.
-            Point point = createPoint(width, height, mainStream ? 1 : 2); // 请求录制大小
+            Point point = getResolution(width, height, mainStream ? 1 : 2); // 请求录制大小
             if (point != null) {
                 if (point.x > 0 && point.y > 0) {
                     LogUtil.logDebug("lxSdkUtil", "自定义差值: en4K:%d [%d, %d] -> [%d, %d]", en4K ? 1 : 0, width, height, point.x, point.y);

@@ -505,7 +505,7 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     }
 
     @Override
-    protected Point createPoint(int width, int height, int mode) {
+    protected Point getResolution(int width, int height, int mode) {
         return versionInfo.getResolution(width, height, mode);
     }
 

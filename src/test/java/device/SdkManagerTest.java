@@ -88,8 +88,8 @@ public class SdkManagerTest {
         assertTrue(uav.isRecording());
         assertEquals(5, uav.getMode(true));
         assertEquals(4, uav.getMode(false));
-        assertEquals(new Point(1280, 720), uav.createPoint(1000, 600, 2));
-        assertEquals(new Point(3, 4), uav.createPoint(3, 4, 3));
+        assertEquals(new Point(1280, 720), uav.getResolution(1000, 600, 2));
+        assertEquals(new Point(3, 4), uav.getResolution(3, 4, 3));
         uav.parseVersion("(NOFLOW)_640x480_V1.0.9_20200101");
         assertFalse(uav.isFlowDevice());
         assertFalse(uav.isReady());
