@@ -40,13 +40,13 @@ public class LxDeviceController extends DeviceController {
     ConnState connState = ConnState.Dis;
     int cs = device.CntState();
     switch (cs) {
-      case 1:
-      case 2:
-      case 3:
-      case 4:
+      case lxPro.eCntSteCntIng:
+      case lxPro.eCntSteCntEd:
+      case lxPro.eCntSteCekIng:
+      case lxPro.eCntSteCekErr:
         connState = ConnState.Ing;
         break;
-      case 5:
+      case lxPro.eCntSteCekEd:
         connState = ConnState.Ed;
         break;
     }
@@ -106,7 +106,7 @@ public class LxDeviceController extends DeviceController {
   @Override
   public boolean isFinished() {
     // This is true exactly when getConnState would report Ed.
-    return device.CntState() == 5;
+    return device.CntState() == lxPro.eCntSteCekEd;
   }
 
   @Override

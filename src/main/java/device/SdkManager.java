@@ -363,12 +363,12 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
     public void onCntStateCbk(lxPro owner, int stateId) {
         ConnState state = ConnState.Dis;
         // 1..4: 连接中, 5: 播放中
-        if (stateId == 1 ||
-                stateId == 2 ||
-                stateId == 3 ||
-                stateId == 4) {
+        if (stateId == lxPro.eCntSteCntIng ||
+                stateId == lxPro.eCntSteCntEd ||
+                stateId == lxPro.eCntSteCekIng ||
+                stateId == lxPro.eCntSteCekErr) {
             state = ConnState.Ing;
-        } else if (stateId == 5) {
+        } else if (stateId == lxPro.eCntSteCekEd) {
             state = ConnState.Ed;
             // Fld becomes the active type only on state 5. States 1 to 4 report Ing without
             // changing the type, and any other id counts as Dis.
