@@ -190,15 +190,15 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
                 for (String item : items) {
                     if (!item.startsWith("V")) continue;
 
-                    String[] items2 = item.split("\\.");
-                    if (items2.length >= 3 && items2[0].length() > 1) {
+                    String[] parts = item.split("\\.");
+                    if (parts.length >= 3 && parts[0].length() > 1) {
                         try {
-                            int ver1 = Integer.parseInt(items2[0].substring(1));
-                            int ver2 = Integer.parseInt(items2[1]);
-                            int ver3 = Integer.parseInt(items2[2]);
+                            int major = Integer.parseInt(parts[0].substring(1));
+                            int minor = Integer.parseInt(parts[1]);
+                            int patch = Integer.parseInt(parts[2]);
                             // One byte per part, so "V1.2.3" gives 0x010203; a part over 255 keeps
                             // only its low 8 bits.
-                            versionCode = ((ver1 & 0xFF) << 16) | ((ver2 & 0xFF) << 8) | (ver3 & 0xFF);
+                            versionCode = ((major & 0xFF) << 16) | ((minor & 0xFF) << 8) | (patch & 0xFF);
                         } catch (Exception ex) {
                             // malformed version numbers are ignored
                         }
