@@ -42,10 +42,8 @@ public abstract class CommonUtil {
             return 0;
         }
 
-        float textWidth = textView.getPaint().measureText(
+        return textView.getPaint().measureText(
                 textView.getText().toString());
-
-        return textWidth;
     }
 
     /**
@@ -111,12 +109,10 @@ public abstract class CommonUtil {
      * Get default status bar height
      */
     public static float getDefaultStatusBarHeight(Context context) {
-        float statusHeight;
         float density = context.getResources().getDisplayMetrics().density;
         // 20dp rounded up to whole pixels. For example, density 1.33 gives 26.6, which becomes 27
         // px, and density 2.0 gives 40 px.
-        statusHeight = (float) Math.ceil(20.f * density);
-        return statusHeight;
+        return (float) Math.ceil(20.f * density);
     }
 
     private static SimpleDateFormat timeFormat = new SimpleDateFormat(
