@@ -263,8 +263,8 @@ public abstract class CommonUtil {
      * Only one toast is kept: the previous one is cancelled before a new short toast shows. A null
      * context or a null or empty message does nothing.
      */
-    public static void showToast(Context rst, String msg) {
-        if (rst == null)
+    public static void showToast(Context context, String msg) {
+        if (context == null)
             return;
         if (msg == null || msg.equals(""))
             return;
@@ -272,19 +272,19 @@ public abstract class CommonUtil {
             toast.cancel();
             toast = null;
         }
-        toast = Toast.makeText(rst, msg, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     /**
-     * Corner radius rangle and strokeWidth are in px.
+     * Corner radius and strokeWidth are in px.
      */
-    public static void setViewBackground(int fillColor, int strokeWidth, int strokeColor, float rangle, View v) {
+    public static void setViewBackground(int fillColor, int strokeWidth, int strokeColor, float radius, View v) {
         if (v == null)
             return;
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(fillColor);
-        gradientDrawable.setCornerRadius(rangle);
+        gradientDrawable.setCornerRadius(radius);
         gradientDrawable.setStroke(strokeWidth, strokeColor);
         v.setBackground(gradientDrawable);
     }
@@ -315,16 +315,16 @@ public abstract class CommonUtil {
      * A zero id returns without change. A negative id leaves that state with a null drawable.
      * State order follows the same first-match rule as setTextColorState.
      */
-    public static void setStateBackground(Context context, View v, int id, int id2) {
-        if (context == null || v == null || id == 0 || id2 == 0)
+    public static void setStateBackground(Context context, View v, int normalId, int pressedId) {
+        if (context == null || v == null || normalId == 0 || pressedId == 0)
             return;
         StateListDrawable stateListDrawable = new StateListDrawable();
         Drawable normal = null;
         Drawable pressed = null;
-        if (id >= 0)
-            normal = context.getResources().getDrawable(id);
-        if (id2 >= 0)
-            pressed = context.getResources().getDrawable(id2);
+        if (normalId >= 0)
+            normal = context.getResources().getDrawable(normalId);
+        if (pressedId >= 0)
+            pressed = context.getResources().getDrawable(pressedId);
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled}, pressed);
         stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, normal);
         stateListDrawable.addState(new int[]{}, normal);
