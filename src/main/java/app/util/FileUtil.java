@@ -29,9 +29,9 @@ public abstract class FileUtil {
         if(file.exists()){
             return true;
         }else {
-            boolean rst = file.mkdirs();
-            Log.i("LgFile","createDir: "+ (rst?"成功":"失败") +" "+ dirPath);
-            return rst;
+            boolean created = file.mkdirs();
+            Log.i("LgFile","createDir: "+ (created?"成功":"失败") +" "+ dirPath);
+            return created;
         }
     }
 
@@ -56,8 +56,7 @@ public abstract class FileUtil {
 
         // A null or empty subName returns the base folder unchanged.
         if( !TextUtils.isEmpty(subName) ){
-            File f2 = new File(recPath, subName);
-            recPath = f2.getAbsolutePath();
+            recPath = new File(recPath, subName).getAbsolutePath();
         }
         Log.d("LgFile","getRecFolder: SDK:[" + curSdk + "/" + Build.VERSION_CODES.P + "]" + "  Path:"+recPath);
         return recPath;
