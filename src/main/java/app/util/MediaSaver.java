@@ -41,12 +41,12 @@ public abstract class MediaSaver {
      * open, both are closed on every path. A failed open or copy deletes the new item.
      */
     private static boolean saveToUri(Context context, File f, Uri uri) {
-        String format = "lxSaveImg";
+        String tag = "lxSaveImg";
         if (uri == null) {
-            Log.e(format, "url is null");
+            Log.e(tag, "url is null");
             return false;
         }
-        Log.i(format, "SaveFile: " + f.getName());
+        Log.i(tag, "SaveFile: " + f.getName());
         ContentResolver resolver = context.getContentResolver();
 
         ParcelFileDescriptor parcelFileDescriptor = null;
@@ -65,11 +65,11 @@ public abstract class MediaSaver {
             try {
                 fis = new FileInputStream(f);
             } catch (FileNotFoundException e) {
-                Log.e(format, e.toString());
+                Log.e(tag, e.toString());
                 try {
                     fos.close();
                 } catch (IOException ioException) {
-                    Log.e(format, ioException.toString());
+                    Log.e(tag, ioException.toString());
                 }
                 resolver.delete(uri, null, null);
                 return false;
@@ -78,23 +78,23 @@ public abstract class MediaSaver {
             try {
                 copyStream(fis, fos);
             } catch (IOException e) {
-                Log.e(format, e.toString());
+                Log.e(tag, e.toString());
                 resolver.delete(uri, null, null);
                 return false;
             }finally {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    Log.e(format, e.toString());
+                    Log.e(tag, e.toString());
                 }
                 try {
                     fis.close();
                 } catch (IOException e) {
-                    Log.e(format, e.toString());
+                    Log.e(tag, e.toString());
                 }
             }
         } else {
-            Log.e(format, "parcelFileDescriptor is null");
+            Log.e(tag, "parcelFileDescriptor is null");
             resolver.delete(uri, null, null);
             return false;
         }
