@@ -54,8 +54,7 @@ public class SoundManager {
     public static void playSound(String name){
         if(soundPool==null || TextUtils.isEmpty(name)) return;
         if(soundIds.containsKey(name)) {
-            Object stream = soundIds.get(name);
-            soundPool.play((int) stream, 1, 1, 0, 0, 1);
+            soundPool.play((int) soundIds.get(name), 1, 1, 0, 0, 1);
         }
     }
 
