@@ -97,7 +97,7 @@ class TouchGestureHandler {
 
         if (!dragging) {
           // Use Pythagoras to see if drag length is larger than touch slop
-          dragging = (double) Math.sqrt((dx * dx) + (dy * dy)) >= touchSlop;
+          dragging = Math.sqrt((dx * dx) + (dy * dy)) >= touchSlop;
         }
         if (dragging) {
           gestureListener.onDrag(dx, dy);
