@@ -19,7 +19,7 @@ class TouchGestureHandler {
   private boolean dragging;
   private float lastX;
   private float lastY;
-  private int activePointerId = -1;
+  private int activePointerId = MotionEvent.INVALID_POINTER_ID;
   private int pointerIndex = 0;
   private VelocityTracker velocityTracker;
 
@@ -111,14 +111,14 @@ class TouchGestureHandler {
         break;
       }
       case MotionEvent.ACTION_CANCEL:
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         if (velocityTracker != null) {
           velocityTracker.recycle();
           velocityTracker = null;
         }
         break;
       case MotionEvent.ACTION_UP: {
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         if (dragging) {
           // End of drag
           if (velocityTracker != null) {
@@ -160,7 +160,7 @@ class TouchGestureHandler {
     }
     // Indices shift as pointers go down and up, so the index is looked up again after every event.
     // An index that getX rejects falls through to the fallback in getPointerX.
-    pointerIndex = ev.findPointerIndex(activePointerId != -1 ? activePointerId : 0);
+    pointerIndex = ev.findPointerIndex(activePointerId != MotionEvent.INVALID_POINTER_ID ? activePointerId : 0);
     return true;
   }
 
