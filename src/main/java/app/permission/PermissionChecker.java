@@ -13,26 +13,26 @@ public abstract class PermissionChecker {
     public static int checkPermissionForUid(Context context, String permission, int pid, int uid, String callerPackage) {
         String appOp;
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         }
         appOp = AppOpsManagerCompat.permissionToOp(permission);
         // A permission with no app op is decided by the permission check alone.
         if (appOp == null) {
-            return 0;
+            return PackageManager.PERMISSION_GRANTED;
         }
         // With no caller package, the first package of the uid is used.
         if (callerPackage == null) {
             String[] packageNames = context.getPackageManager().getPackagesForUid(uid);
             if (packageNames == null || packageNames.length <= 0) {
-                return -1;
+                return PackageManager.PERMISSION_DENIED;
             }
             callerPackage = packageNames[0];
         }
         // Denied by the app op
-        if (AppOpsManagerCompat.noteProxyOp(context, appOp, callerPackage) != 0) {
+        if (AppOpsManagerCompat.noteProxyOp(context, appOp, callerPackage) != AppOpsManagerCompat.MODE_ALLOWED) {
             return -2;
         }
-        return 0;
+        return PackageManager.PERMISSION_GRANTED;
     }
 
     public static int checkOwnPermission(Context context, String permission) {
