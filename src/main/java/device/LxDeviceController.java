@@ -38,8 +38,7 @@ public class LxDeviceController extends DeviceController {
     // Raw states 1 to 4 report Ing and only 5 reports Ed. Any other value, including 0 and
     // negatives, reports Dis.
     ConnState connState = ConnState.Dis;
-    int cs = device.CntState();
-    switch (cs) {
+    switch (device.CntState()) {
       case lxPro.eCntSteCntIng:
       case lxPro.eCntSteCntEd:
       case lxPro.eCntSteCekIng:
