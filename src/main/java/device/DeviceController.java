@@ -51,15 +51,15 @@ public abstract class DeviceController {
 
   public abstract int stopPlay();
 
-  public abstract boolean isFinished();
+  public abstract boolean isPlaying();
 
-  public abstract boolean isReady();
+  public abstract boolean isRollCamera();
 
   /**
-   * By default this reports not recording and mode 0, whatever state is passed, and answers -1
+   * By default this reports no image function and mode 0, whatever state is passed, and answers -1
    * to setMute and setCameraMode.
    */
-  public boolean isRecording() {
+  public boolean hasImageFunction() {
     return false;
   }
 

@@ -103,13 +103,13 @@ public class LxDeviceController extends DeviceController {
   }
 
   @Override
-  public boolean isFinished() {
+  public boolean isPlaying() {
     // This is true exactly when getConnState would report Ed.
     return device.CntState() == lxPro.eCntSteCekEd;
   }
 
   @Override
-  public boolean isReady() {
+  public boolean isRollCamera() {
     return false;
   }
 

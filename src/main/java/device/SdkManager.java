@@ -426,31 +426,31 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isPlaying() {
         synchronized (deviceMap) {
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return false;
-            return dev.isFinished();
+            return dev.isPlaying();
         }
     }
 
     ///////////////////////////
 
     @Override
-    public boolean isReady() {
+    public boolean isRollCamera() {
         synchronized (deviceMap) {
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return false;
-            return dev.isReady();
+            return dev.isRollCamera();
         }
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean hasImageFunction() {
         synchronized (deviceMap) {
             DeviceController dev = deviceMap.get(sdkType);
             if (dev == null) return false;
-            return dev.isRecording();
+            return dev.hasImageFunction();
         }
     }
 
@@ -532,7 +532,7 @@ public class SdkManager extends DeviceController implements lxPro.Callback, UavS
         // branch.
         float ratio = width > 0 && height > 0 ? width * 1.0f / height : 16.0f / 9.0f;
         // 录制中自定义尺寸
-        if (isRecording()) {
+        if (hasImageFunction()) {
             // Type 1 requests the main stream size, type 2 the other stream.
             Point point = getResolution(width, height, mainStream ? 1 : 2); // 请求录制大小
             if (point != null) {

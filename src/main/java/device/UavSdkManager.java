@@ -302,7 +302,7 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
 
     @Override
     public ConnState getConnState() {
-        return isFinished() ? ConnState.Ed : ConnState.Dis;
+        return isPlaying() ? ConnState.Ed : ConnState.Dis;
     }
 
     @Override
@@ -348,11 +348,12 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
                     versionPending = false;
                     connected = true;
                     // The bytes after the two-byte header are the version text that parse() reads,
-                    // so isReady(), isFlowDevice() and image functions only hold after this reply.
+                    // so isRollCamera(), isFlowDevice() and the image functions only hold after
+                    // this reply.
                     String version = new String(d, 2, d.length - 2);
                     parseVersion(version);
                     Log.d(TAG, "MCU Version : " + version);
-                    Log.i(TAG, "bRollCamera: " + isReady() + "  isFlowDev:" + isFlowDevice());
+                    Log.i(TAG, "bRollCamera: " + isRollCamera() + "  isFlowDev:" + isFlowDevice());
 
                     handler.post(new Runnable() {
                         @Override
@@ -477,26 +478,26 @@ public class UavSdkManager extends DeviceController implements UAVSDK.DataListen
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isPlaying() {
         // Stops reporting finished after 1500 ms without a frame, while connected stays true until
         // the watchdog's 2000 ms limit.
         return connected && System.currentTimeMillis() - lastFrameTime < 1500;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isRollCamera() {
         // Requires version 1.1.0 or later.
         return versionInfo.isVersionAtLeast(0x010100);
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean hasImageFunction() {
         return versionInfo.hasImageFunction();
     }
 
     @Override
     public int getMode(boolean isPhoto) {
-        return isRecording() ? versionInfo.getImageFunction(isPhoto) : 0;
+        return hasImageFunction() ? versionInfo.getImageFunction(isPhoto) : 0;
     }
 
     @Override

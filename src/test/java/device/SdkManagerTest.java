@@ -84,22 +84,22 @@ public class SdkManagerTest {
     public void uavVersionTextGivesFlowVersionAndImageFunctions() {
         uav.parseVersion("FLOW_640x480_V1.2.3_20240601,I=12345");
         assertTrue(uav.isFlowDevice());
-        assertTrue(uav.isReady());
-        assertTrue(uav.isRecording());
+        assertTrue(uav.isRollCamera());
+        assertTrue(uav.hasImageFunction());
         assertEquals(5, uav.getMode(true));
         assertEquals(4, uav.getMode(false));
         assertEquals(new Point(1280, 720), uav.getResolution(1000, 600, 2));
         assertEquals(new Point(3, 4), uav.getResolution(3, 4, 3));
         uav.parseVersion("(NOFLOW)_640x480_V1.0.9_20200101");
         assertFalse(uav.isFlowDevice());
-        assertFalse(uav.isReady());
-        assertFalse(uav.isRecording());
+        assertFalse(uav.isRollCamera());
+        assertFalse(uav.hasImageFunction());
         assertEquals(0, uav.getMode(true));
         uav.parseVersion("(FLOW)_V1.1.0");
         assertTrue(uav.isFlowDevice());
-        assertTrue(uav.isReady());
+        assertTrue(uav.isRollCamera());
         uav.parseVersion("FLOW_V1.1");
-        assertFalse(uav.isReady());
+        assertFalse(uav.isRollCamera());
     }
 
     private Point size(int w, int h, String ssid, boolean en4K) {

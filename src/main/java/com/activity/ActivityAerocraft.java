@@ -564,12 +564,12 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         this.player.configListener = this;
         this.player.dataListener = this;
 
-        // Starts the stream when the player reports isFinished(). Otherwise the background image
+        // Starts the stream when the player reports isPlaying(). Otherwise the background image
         // is shown, and its size becomes videoSize, so a recording started now uses that size.
-        if (this.player.isFinished()) {
+        if (this.player.isPlaying()) {
             this.player.startPlay();
         }
-        if (!this.player.isFinished() && this.plyView != null) {
+        if (!this.player.isPlaying() && this.plyView != null) {
             this.plyView.set(this.backgroundBitmap);
             this.videoSize.set(this.backgroundBitmap.getWidth(), this.backgroundBitmap.getHeight());
             this.plyView.setRotate(0.0F);
@@ -774,7 +774,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     public void onStateChanged(DeviceController controller, DeviceController.ConnState state) {
         this.setStatusText(state);
         if (state == DeviceController.ConnState.Ed) {
-            if (this.player.isRecording()) {
+            if (this.player.hasImageFunction()) {
                 this.mirrorBtn.highlighted = this.player.getMode(true) == 3;
             }
 
@@ -1099,18 +1099,18 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     /**
-     * The toast is shown when isFinished() returns false, and then nothing changes. While the
-     * player is recording, the view's mirroring is the device mode bits (bit 0 for X, bit 1 for
-     * Y), each inverted when the button is highlighted.
+     * The toast is shown when isPlaying() returns false, and then nothing changes. When the
+     * device has image functions, the view's mirroring is the device mode bits (bit 0 for X, bit 1
+     * for Y), each inverted when the button is highlighted.
      */
     private void toggleMirror() {
         boolean flipX;
         boolean flipY;
-        if (!this.player.isFinished()) {
+        if (!this.player.isPlaying()) {
             CommonUtil.showToast(this, this.getString(R.string.ShowMsg_NotPlaying));
         } else {
             this.mirrorBtn.highlighted ^= true;
-            if (this.player.isRecording()) {
+            if (this.player.hasImageFunction()) {
                 flipX = this.mirrorBtn.highlighted;
                 int mode = this.player.getMode(true);
                 boolean playFlipX = (mode & 1) != 0;
@@ -1153,7 +1153,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             return ;
         }
 
-        if (!this.player.isFinished()) {
+        if (!this.player.isPlaying()) {
             CommonUtil.showToast(this, this.getString(R.string.ShowMsg_NotPlaying));
 
         } else {
@@ -1186,7 +1186,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             return ;
         }
 
-        if (!this.player.isFinished()) {
+        if (!this.player.isPlaying()) {
             CommonUtil.showToast(this, this.getString(R.string.ShowMsg_NotPlaying));
         } else {
             if (this.plyView.getRecState()== 0) {
@@ -1220,13 +1220,13 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     /**
-     * encode runs on every tick. The frame is sent only when sendData is true, isFinished() is
+     * encode runs on every tick. The frame is sent only when sendData is true, isPlaying() is
      * true and getAppStatus() is 1.
      */
     private void sendControlFrame(boolean sendData) {
         byte[] data = this.streamSource.encode();
 
-        if (data != null && this.player.isFinished() && this.player.getAppStatus() == 1 && sendData) {
+        if (data != null && this.player.isPlaying() && this.player.getAppStatus() == 1 && sendData) {
             this.player.sendData(data);
         }
     }
@@ -1750,7 +1750,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                 // then disconnect.
                 this.dialogHelper.dismiss();
                 this.stopControlThread();
-                if (this.player.isFinished()) {
+                if (this.player.isPlaying()) {
                     this.player.stopPlay();
                 }
                 this.player.disconnect();
@@ -2316,8 +2316,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                             rotateFlag = true;
                         }
 
-                        boolean ready = controller.isReady();
-                        if (rotateFlag && ready) {
+                        boolean rollCamera = controller.isRollCamera();
+                        if (rotateFlag && rollCamera) {
                             this.plyView.setRotate(-90.0f);
                             int tmpw = width;
                             width = height;

@@ -254,7 +254,7 @@ public class FlightTest {
     /** Starts the app on the default drone, waits for the connection and leaves the coding view (menu: Sticks). */
     private void fly() {
         app = AppRun.start();
-        AppRun.until("the connection", 8000, () -> SdkManager.getInstance().isFinished() && frames().size() > 0);
+        AppRun.until("the connection", 8000, () -> SdkManager.getInstance().isPlaying() && frames().size() > 0);
         menu(0);
         assertEquals(View.VISIBLE, app.activity.findViewById(R.id.AerocraftHraeSlL).getVisibility());
     }

@@ -62,7 +62,7 @@ public class MediaTest {
     private AppRun connected() {
         app = AppRun.start();
         ShadowLxEglView screen = Shadow.extract(view(R.id.AerocraftPlyView));
-        AppRun.until("the drone's frames", 10000, () -> SdkManager.getInstance().isFinished() && screen.framesSet > 1);
+        AppRun.until("the drone's frames", 10000, () -> SdkManager.getInstance().isPlaying() && screen.framesSet > 1);
         return app;
     }
 
@@ -124,7 +124,7 @@ public class MediaTest {
         assertNull(shadowOf(app.activity).getLastRequestedPermission());
 
         SimDrone.reset();
-        AppRun.until("the drone gone", 5000, () -> !SdkManager.getInstance().isFinished());
+        AppRun.until("the drone gone", 5000, () -> !SdkManager.getInstance().isPlaying());
         view(R.id.AerocraftPhotoBtn).performClick();
         assertEquals(text(R.string.ShowMsg_NotPlaying), ShadowToast.getTextOfLatestToast());
         assertEquals(1, files("NimbusPic").length);

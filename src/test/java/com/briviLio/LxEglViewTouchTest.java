@@ -35,7 +35,7 @@ public class LxEglViewTouchTest {
     @Before
     public void setUp() {
         app = AppRun.start();
-        AppRun.until("the drone's video", 8000, () -> SdkManager.getInstance().isFinished());
+        AppRun.until("the drone's video", 8000, () -> SdkManager.getInstance().isPlaying());
         AppRun.run(300);
         ply = app.activity.findViewById(R.id.AerocraftPlyView);
         // Records what reaches the screen's GestureCbk and hands it on.
