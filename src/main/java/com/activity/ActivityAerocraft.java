@@ -178,7 +178,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     LxImgButton noHandle = null;
 
 
-                    int repeatCount = controlThread != null ? controlThread.codingState.repeatCount : 1;
+                    int speedLevel = controlThread != null ? controlThread.codingState.speedLevel : 1;
                     // The speed slider runs from 0 to 50, so uiSpeed is 0..0.5. Each axis moves
                     // 0.5 - uiSpeed away from its 0.5 centre. For example, slider 25 gives 0.25
                     // and 0.75; slider 0 gives full travel (0 and 1); slider 50 gives 0.5 on both
@@ -212,7 +212,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                                     landFlag = true;
                                     break;
                                 case Speedx:
-                                    repeatCount = item.getLoopTotal();
+                                    speedLevel = item.getLoopTotal();
                                     break;
 
                                 case THROadd:
@@ -285,41 +285,41 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                             }
                         }
                         if (controlThread != null) {
-                            controlThread.codingState.marginLeft = throX;
-                            controlThread.codingState.marginTop = ruddY;
-                            controlThread.codingState.marginRight = aileX;
-                            controlThread.codingState.marginBottom = elevY;
+                            controlThread.codingState.throttle = throX;
+                            controlThread.codingState.rudder = ruddY;
+                            controlThread.codingState.aileron = aileX;
+                            controlThread.codingState.elevator = elevY;
 
-                            controlThread.codingState.dragged = standbyFlag;
-                            controlThread.codingState.moved = takeoffFlag;
-                            controlThread.codingState.deleted = landFlag;
-                            // pressed, looping and changed are always false from coding playback.
-                            // enabled is always true, which makes ControlThread send high mode.
-                            controlThread.codingState.pressed = false;
-                            controlThread.codingState.playing = rollFlag;
-                            controlThread.codingState.looping = false;
-                            controlThread.codingState.changed = false;
-                            controlThread.codingState.enabled = true;
+                            controlThread.codingState.standby = standbyFlag;
+                            controlThread.codingState.takeOff = takeoffFlag;
+                            controlThread.codingState.land = landFlag;
+                            // stop, auxFlag and gyroCalibrate are always false from coding
+                            // playback. highMode is always true.
+                            controlThread.codingState.stop = false;
+                            controlThread.codingState.roll = rollFlag;
+                            controlThread.codingState.auxFlag = false;
+                            controlThread.codingState.gyroCalibrate = false;
+                            controlThread.codingState.highMode = true;
 
-                            controlThread.codingState.repeatCount = repeatCount; //保存当前变速倍数，会在发给无人机时使用
-                            controlThread.codingState.hidden = ledFlag; //是否开启频闪
+                            controlThread.codingState.speedLevel = speedLevel; //保存当前变速倍数，会在发给无人机时使用
+                            controlThread.codingState.ledFlash = ledFlag; //是否开启频闪
 
                             // The no-head toggle flips only when a different non-null item
                             // appears. The same item arriving in repeated SendCmd calls flips it
                             // once. Going back to null only forgets the item.
-                            if (noHandle != controlThread.codingState.lastItem) {
-                                controlThread.codingState.lastItem = noHandle;
+                            if (noHandle != controlThread.codingState.lastNoHeadItem) {
+                                controlThread.codingState.lastNoHeadItem = noHandle;
                                 if (noHandle != null) {
-                                    controlThread.codingState.loopBroken = !controlThread.codingState.loopBroken;
+                                    controlThread.codingState.noHeadToggle = !controlThread.codingState.noHeadToggle;
                                 }
                             }
                             // Each new photo item adds one pending photo. ControlThread takes them
                             // one per tick and posts HANDLER_TAKEPHOTO, so takePhoto runs on the
                             // UI thread.
-                            if (takePhotoItem != controlThread.codingState.firstItem) {
-                                controlThread.codingState.firstItem = takePhotoItem;
+                            if (takePhotoItem != controlThread.codingState.lastPhotoItem) {
+                                controlThread.codingState.lastPhotoItem = takePhotoItem;
                                 if (takePhotoItem != null) {
-                                    controlThread.codingState.index++;
+                                    controlThread.codingState.pendingPhotos++;
                                 }
                             }
                         }
@@ -1953,8 +1953,8 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
 
                 // Only one pending photo is taken per tick, even if several were queued.
-                if (this.codingState.index > 0) {
-                    this.codingState.index--;
+                if (this.codingState.pendingPhotos > 0) {
+                    this.codingState.pendingPhotos--;
                     uiHandler.sendEmptyMessage(UiHandler.HANDLER_TAKEPHOTO);
                 }
 
@@ -1966,10 +1966,10 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     // SendCmd handler writes. The manual landing button, the stop pulse and the
                     // calibration pulse are OR-ed in, so they still work while a coding runs.
                     if (codingView.getVisibility() != View.GONE) {
-                        streamSource.throttle = this.codingState.marginLeft;
-                        streamSource.rudder = this.codingState.marginTop;
-                        streamSource.aileron = this.codingState.marginRight;
-                        streamSource.elevator = this.codingState.marginBottom;
+                        streamSource.throttle = this.codingState.throttle;
+                        streamSource.rudder = this.codingState.rudder;
+                        streamSource.aileron = this.codingState.aileron;
+                        streamSource.elevator = this.codingState.elevator;
 
 
                         streamSource.trim = 0.5F;
@@ -1977,28 +1977,28 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                         streamSource.rightSliderValue = rightSlider.getPercent();
                         streamSource.middleSliderValue = middleSlider.getPercent();
 
-                        streamSource.standby = this.codingState.dragged;
+                        streamSource.standby = this.codingState.standby;
 
-                        streamSource.takeOff = this.codingState.moved;
+                        streamSource.takeOff = this.codingState.takeOff;
 
-                        streamSource.land = this.codingState.deleted || landingBtn.getSel();
+                        streamSource.land = this.codingState.land || landingBtn.getSel();
 
-                        streamSource.stop = this.codingState.pressed || stopPulse;
+                        streamSource.stop = this.codingState.stop || stopPulse;
 
 
-                        streamSource.roll = this.codingState.playing;
+                        streamSource.roll = this.codingState.roll;
 
-                        streamSource.auxFlag = this.codingState.looping;
-                        streamSource.noHeadToggle = this.codingState.loopBroken;
-                        streamSource.gyroCalibrate = this.codingState.changed || calibratePulse;
+                        streamSource.auxFlag = this.codingState.auxFlag;
+                        streamSource.noHeadToggle = this.codingState.noHeadToggle;
+                        streamSource.gyroCalibrate = this.codingState.gyroCalibrate || calibratePulse;
 
-                        streamSource.highMode = this.codingState.enabled;
+                        streamSource.highMode = this.codingState.highMode;
                         // In this branch speedLevel carries the loop total of the last Speedx
                         // item, or 1 when the thread had no state yet. In the manual branch it is
                         // speedMode + 1.
-                        streamSource.speedLevel = this.codingState.repeatCount;
+                        streamSource.speedLevel = this.codingState.speedLevel;
 
-                        streamSource.ledFlash = this.codingState.hidden;
+                        streamSource.ledFlash = this.codingState.ledFlash;
 
                     } else {
                         streamSource.throttle = leftStick.getYPercent();

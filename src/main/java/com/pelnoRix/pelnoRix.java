@@ -363,47 +363,47 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
     }
 
     public static class ViewState {
-        public float marginLeft = 0.5f;
-        public float marginTop = 0.5f;
-        public float marginRight = 0.5f;
-        public float marginBottom = 0.5f;
-        public boolean dragged = false;       //拖动
-        public boolean moved = false;         //移动
-        public boolean deleted = false;       //删除
-        public boolean pressed = false;       //点击
-        public boolean playing = false;       //播放中
-        public boolean looping = false;       //循环中
-        public boolean loopBroken = false;    //循环中断
-        public boolean changed = false;       //值变化
-        public boolean enabled = true;        //是否可操作
-        public int repeatCount = 1;           //重复次数
-        public boolean hidden = false;        //隐藏
-        public int index = 0;                 //下标
-        public LxImgButton firstItem = null;  //第一个子项
-        public LxImgButton lastItem = null;   //最后一个子项
+        public float throttle = 0.5f;
+        public float rudder = 0.5f;
+        public float aileron = 0.5f;
+        public float elevator = 0.5f;
+        public boolean standby = false;           //待机
+        public boolean takeOff = false;           //起飞
+        public boolean land = false;              //降落
+        public boolean stop = false;              //急停
+        public boolean roll = false;              //翻滚
+        public boolean auxFlag = false;           //辅助位
+        public boolean noHeadToggle = false;      //无头模式切换
+        public boolean gyroCalibrate = false;     //陀螺仪校准
+        public boolean highMode = true;           //定高
+        public int speedLevel = 1;                //速度档位
+        public boolean ledFlash = false;          //频闪
+        public int pendingPhotos = 0;             //待拍照数
+        public LxImgButton lastPhotoItem = null;  //上一个拍照项
+        public LxImgButton lastNoHeadItem = null; //上一个无头项
 
         /**
          * Must restore the same values as the field initializers.
          */
         public void reset() {
-            marginLeft = 0.5f;
-            marginTop = 0.5f;
-            marginRight = 0.5f;
-            marginBottom = 0.5f;
-            dragged = false;
-            moved = false;
-            deleted = false;
-            pressed = false;
-            playing = false;
-            looping = false;
-            loopBroken = false;
-            changed = false;
-            enabled = true;
-            repeatCount = 1;
-            hidden = false;
-            index = 0;
-            firstItem = null;
-            lastItem = null;
+            throttle = 0.5f;
+            rudder = 0.5f;
+            aileron = 0.5f;
+            elevator = 0.5f;
+            standby = false;
+            takeOff = false;
+            land = false;
+            stop = false;
+            roll = false;
+            auxFlag = false;
+            noHeadToggle = false;
+            gyroCalibrate = false;
+            highMode = true;
+            speedLevel = 1;
+            ledFlash = false;
+            pendingPhotos = 0;
+            lastPhotoItem = null;
+            lastNoHeadItem = null;
         }
     }
 
