@@ -723,7 +723,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     /**
-     * Two presses within 2000 ms open the exit prompt with id 100, and onCancel(100) performs the
+     * Two presses within 2000 ms open the exit prompt with id 100, and onConfirm(100) performs the
      * exit. A slower second press only restarts the window.
      */
     private void onExitRequested() {
@@ -800,7 +800,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
     /**
      * While a coding runs, a tap stops it and selects landing, so about 1200 ms of landing is
-     * sent. Otherwise it asks first, and onCancel(101) starts playback.
+     * sent. Otherwise it asks first, and onConfirm(101) starts playback.
      */
     @Override
     public void onStatusBarClicked(lxStatusBar bar) {
@@ -1571,7 +1571,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
                     if (clicked instanceof MenuItem) {
                         MenuItem menuItem = (MenuItem) clicked;
                         Log.i("ActivityAerocraft", "onItemLongClick: " + menuItem.toString());
-                        // The long-press target is kept in selectedFile for onCancel(103).
+                        // The long-press target is kept in selectedFile for onConfirm(103).
                         selectedFile = menuItem.text;
                         dialogHelper.showPromptDialog(ActivityAerocraft.this, ActivityAerocraft.this, 103,
                                 String.format(Locale.ENGLISH,
@@ -1724,7 +1724,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     }
 
     @Override
-    public void onConfirm(int id) {
+    public void onCancel(int id) {
 
     }
 
@@ -1743,7 +1743,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
      * typed name, 103 deletes the selected file, and 104 overwrites after confirmation.
      */
     @Override
-    public void onCancel(int id) {
+    public void onConfirm(int id) {
         switch (id) {
             case 100:
                 // Exit order: stop the control thread so no more frames go out, stop the stream,

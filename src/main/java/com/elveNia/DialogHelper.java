@@ -181,8 +181,8 @@ public class DialogHelper implements DialogInterface.OnDismissListener,AdapterVi
         final lgInputView input2 = contentView.findViewById(R.id.lxDialogInputEdit2);
         final TextView cancelView = contentView.findViewById(R.id.lxDialogInputCancelBtn);
         final TextView confirmView= contentView.findViewById(R.id.lxDialogInputCommitBtn);
-        cancelView.setOnClickListener(confirmClickListener);
-        confirmView.setOnClickListener(cancelClickListener);
+        cancelView.setOnClickListener(cancelClickListener);
+        confirmView.setOnClickListener(confirmClickListener);
         titleView.setText(title);
         // Without this reset, views from an earlier dialog would remain in getInputValues().
         inputViews.clear();   // 先重置后再添加
@@ -222,8 +222,8 @@ public class DialogHelper implements DialogInterface.OnDismissListener,AdapterVi
         final TextView tipsView   = contentView.findViewById(R.id.lxDialogPromptTip);
         final TextView cancelView = contentView.findViewById(R.id.lxDialogPromptCancelBtn);
         final TextView confirmView= contentView.findViewById(R.id.lxDialogPromptCommitBtn);
-        cancelView.setOnClickListener(confirmClickListener);
-        confirmView.setOnClickListener(cancelClickListener);
+        cancelView.setOnClickListener(cancelClickListener);
+        confirmView.setOnClickListener(confirmClickListener);
 
         titleView.setText("");
         titleView.setVisibility(View.GONE);
@@ -250,8 +250,8 @@ public class DialogHelper implements DialogInterface.OnDismissListener,AdapterVi
         cancelView.setText(clcTxt);
         final TextView confirmView= contentView.findViewById(R.id.lxDialogPromptCommitBtn);
         confirmView.setText(cfmTxt);
-        cancelView.setOnClickListener(confirmClickListener);
-        confirmView.setOnClickListener(cancelClickListener);
+        cancelView.setOnClickListener(cancelClickListener);
+        confirmView.setOnClickListener(confirmClickListener);
 
         titleView.setText("");
         titleView.setVisibility(View.GONE);
@@ -297,24 +297,24 @@ public class DialogHelper implements DialogInterface.OnDismissListener,AdapterVi
         }
     }
 
-    //确认点击事件
-    private final View.OnClickListener confirmClickListener = new View.OnClickListener() {
+    //取消点击事件
+    private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if(callback != null)
-                callback.onConfirm(targetIndex);
-            // The callback sees onConfirm and then onDismissed, both with the same targetIndex.
+                callback.onCancel(targetIndex);
+            // The callback sees onCancel and then onDismissed, both with the same targetIndex.
             dismiss(); // 点击后自动关闭对话框
         }
     };
-    //取消点击事件
-    private final View.OnClickListener cancelClickListener = new View.OnClickListener() {
+    //确认点击事件
+    private final View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // This listener does not dismiss, so the dialog stays open unless the callback closes
             // it.
             if(callback != null)
-                callback.onCancel(targetIndex);
+                callback.onConfirm(targetIndex);
         }
     };
 
