@@ -34,7 +34,7 @@ public class UpdateFwTest {
     private AppRun app;
     private final lxPro pro = lxMPro.getInstance();
     private final List<String> got = Collections.synchronizedList(new ArrayList<>());
-    private final lxPro.UpdateFwCbk cbk = (p, state, percen) -> got.add(state + " " + percen);
+    private final lxPro.UpdateFwCbk cbk = (p, state, progress) -> got.add(state + " " + progress);
 
     @After
     public void tearDown() {
