@@ -827,12 +827,12 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
     private void bindViews() {
 
-        this.keyboardMainView = (FrameLayout) this.findViewById(R.id.AerocraftKeyboardMainView);
+        this.keyboardMainView = this.findViewById(R.id.AerocraftKeyboardMainView);
         this.keyboard = (lxDigitalKeyboard) this.findViewById(R.id.AerocraftKeyboardView);
         this.promitView = (lxPromitView) this.findViewById(R.id.promitView);
 
 
-        this.mainView = (FrameLayout) this.findViewById(R.id.AerocraftMainView);
+        this.mainView = this.findViewById(R.id.AerocraftMainView);
         this.statusBar = (lxStatusBar) this.findViewById(R.id.AerocraftStatusBar);
         this.plyView = (lxEglView) this.findViewById(R.id.AerocraftPlyView);
 
@@ -868,26 +868,26 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             }
         };
 
-        this.debugText = (TextView) this.findViewById(R.id.AerocraftDbugText);
+        this.debugText = this.findViewById(R.id.AerocraftDbugText);
         this.debugText.setVisibility(View.GONE); //不显示 调试信息
 
 
-        this.ctrlView = (FrameLayout) this.findViewById(R.id.AerocraftCtrlView);
+        this.ctrlView = this.findViewById(R.id.AerocraftCtrlView);
         this.pathView = (lxPathView) this.findViewById(R.id.AerocraftPathView);
         this.leftStick = (lgHraeSlider) this.findViewById(R.id.AerocraftHraeSlL);
         this.rightStick = (lgHraeSlider) this.findViewById(R.id.AerocraftHraeSlR);
         this.leftSlider = (lxSlider) this.findViewById(R.id.AerocraftLSlider);
         this.middleSlider = (lxSlider) this.findViewById(R.id.AerocraftMSlider);
         this.rightSlider = (lxSlider) this.findViewById(R.id.AerocraftRSlider);
-        this.ctrlBtnView = (FrameLayout) this.findViewById(R.id.AerocraftCtrlBtnView);
+        this.ctrlBtnView = this.findViewById(R.id.AerocraftCtrlBtnView);
 
         this.stopBtn = (lxBtn) this.findViewById(R.id.AerocraftStopBtn);
         this.takeOffBtn = (lxBtn) this.findViewById(R.id.AerocraftTakeOffBtn);
         this.landingBtn = (lxBtn) this.findViewById(R.id.AerocraftLandingBtn);
         this.checkBtn = (lxBtn) this.findViewById(R.id.AerocraftCheckBtn);
-        this.speedBtn = (ImageView) this.findViewById(R.id.AerocraftSpeedBtn);
+        this.speedBtn = this.findViewById(R.id.AerocraftSpeedBtn);
         this.highBtn = (lxBtn) this.findViewById(R.id.AerocraftHighBtn);
-        this.recText = (TextView) this.findViewById(R.id.AerocraftRecText);
+        this.recText = this.findViewById(R.id.AerocraftRecText);
         this.returnBtn = (lxBtn) this.findViewById(R.id.AerocraftReturnBtn);
         this.returnBtn.setVisibility(View.GONE);
 
@@ -1533,9 +1533,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             List items = menuItems;
             float listHeight = Math.min(items.size(), 4) * (rowHeight + 1) + 2;
             View view = this.getLayoutInflater().inflate(R.layout.menu_switchdev, null);
-            ImageView arrowImg = (ImageView) view.findViewById(R.id.MenuSwitchDevPtImg);
-            FrameLayout listFrame = (FrameLayout) view.findViewById(R.id.MenuSwitchDevZView);
-            ListView listView = (ListView) view.findViewById(R.id.MenuSwitchDevListView);
+            ImageView arrowImg = view.findViewById(R.id.MenuSwitchDevPtImg);
+            FrameLayout listFrame = view.findViewById(R.id.MenuSwitchDevZView);
+            ListView listView = view.findViewById(R.id.MenuSwitchDevListView);
             float menuW = menuWidth;
             CommonUtil.setViewFrame(menuW - (moreWidth + arrowWidth) / 2.0F + 5.0F, 2.0F, arrowWidth, arrowHeight, arrowImg);
             arrowImg.setVisibility(View.GONE);
@@ -1648,9 +1648,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
         float arrowWidth = 29.0F * arrowHeight / 17.0F;
         float listHeight = Math.min(items.size(), 4) * (rowHeight + 1) + 2;
         View view = this.getLayoutInflater().inflate(R.layout.menu_switchdev, null);
-        ImageView arrowImg = (ImageView) view.findViewById(R.id.MenuSwitchDevPtImg);
-        FrameLayout listFrame = (FrameLayout) view.findViewById(R.id.MenuSwitchDevZView);
-        ListView listView = (ListView) view.findViewById(R.id.MenuSwitchDevListView);
+        ImageView arrowImg = view.findViewById(R.id.MenuSwitchDevPtImg);
+        FrameLayout listFrame = view.findViewById(R.id.MenuSwitchDevZView);
+        ListView listView = view.findViewById(R.id.MenuSwitchDevListView);
         float menuW = menuWidth;
         CommonUtil.setViewFrame(menuW - (arrowWidth + moreWidth) / 2.0F + 5.0F, 2.0F, arrowWidth, arrowHeight, arrowImg);
         CommonUtil.setViewFrame(0.0F, arrowHeight, menuW, listHeight, listFrame);
@@ -2237,7 +2237,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.menu_list_item, null);
                 holder = new ViewHolder();
-                holder.label = (TextView) convertView.findViewById(R.id.MenuListItemText);
+                holder.label = convertView.findViewById(R.id.MenuListItemText);
                 convertView.setTag(holder);
                 CommonUtil.setViewSize(0F, 0F, width, (float) this.rowHeight, convertView);
                 holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.rowHeight / 2.5F);

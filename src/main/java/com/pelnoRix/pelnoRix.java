@@ -1045,36 +1045,36 @@ public class pelnoRix extends FrameLayout implements View.OnDragListener,
 
         LayoutInflater inf = LayoutInflater.from(c);
         View view = inf.inflate(R.layout.lx_coding_view, this, true);
-        emptyView = (FrameLayout)findViewById(R.id.pelnoRixEmptyV);
+        emptyView = findViewById(R.id.pelnoRixEmptyV);
         emptyView.setVisibility(View.GONE);
 
-        drawView = (FrameLayout)findViewById(R.id.pelnoRixDrawView);
+        drawView = findViewById(R.id.pelnoRixDrawView);
         drawView.setOnDragListener(this);
 
-        drawText = (TextView)findViewById(R.id.pelnoRixDrawText);
+        drawText = findViewById(R.id.pelnoRixDrawText);
         drawText.setVisibility(View.GONE);
-        drawItemView = (FrameLayout)findViewById(R.id.pelnoRixDrawItemView);
+        drawItemView = findViewById(R.id.pelnoRixDrawItemView);
         lineView = (lxDrawView)findViewById(R.id.pelnoRixDrawLineView);
 
-        deleteBtn = (ImageView)findViewById(R.id.pelnoRixDeleteBtn);
+        deleteBtn = findViewById(R.id.pelnoRixDeleteBtn);
         deleteBtn.setVisibility(View.GONE);
         setDeleteHighlight(false);
 
         groupAdapter = new CodeAptAdapter(this.context, groupList);
-        mainList = (ListView)findViewById(R.id.pelnoRixMainLV);
+        mainList = findViewById(R.id.pelnoRixMainLV);
         mainList.setVerticalScrollBarEnabled(true);
         mainList.setDividerHeight(0);
         mainList.setOnItemClickListener(this);
         mainList.setAdapter(groupAdapter);
 
-        itemScroll = (ScrollView)findViewById(R.id.pelnoRixScrollView);
-        itemContainer = (FrameLayout)findViewById(R.id.pelnoRixItemView);
+        itemScroll = findViewById(R.id.pelnoRixScrollView);
+        itemContainer = findViewById(R.id.pelnoRixItemView);
         itemContainer.setVerticalScrollBarEnabled(true);
         itemScroll.setVisibility(View.GONE);
 
-        playBtn = (Button)view.findViewById(R.id.pelnoRixPlayBtn);
+        playBtn = view.findViewById(R.id.pelnoRixPlayBtn);
         playBtn.setOnClickListener(this);
-        cleanBtn = (Button)view.findViewById(R.id.pelnoRixCleanBtn);
+        cleanBtn = view.findViewById(R.id.pelnoRixCleanBtn);
         cleanBtn.setOnClickListener(this);
         playBtn.setVisibility(View.GONE);
         cleanBtn.setVisibility(View.GONE);
