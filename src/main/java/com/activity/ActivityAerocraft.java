@@ -942,9 +942,9 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
     private void layoutLandscape(DisplayMetrics metrics) {
 
 
-        float screenWidth = (float) metrics.widthPixels;  //屏幕宽度
+        float screenWidth = metrics.widthPixels;  //屏幕宽度
 
-        float screenHeight = (float) metrics.heightPixels;  //屏幕高度
+        float screenHeight = metrics.heightPixels;  //屏幕高度
 
         this.topBarHeight = screenHeight * 0.07f;
 
@@ -2232,15 +2232,15 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            float width = (float) parent.getWidth();
+            float width = parent.getWidth();
             ViewHolder holder;
             if (convertView == null) {
                 convertView = this.inflater.inflate(R.layout.menu_list_item, null);
                 holder = new ViewHolder();
                 holder.label = convertView.findViewById(R.id.MenuListItemText);
                 convertView.setTag(holder);
-                CommonUtil.setViewSize(0F, 0F, width, (float) this.rowHeight, convertView);
-                holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.rowHeight / 2.5F);
+                CommonUtil.setViewSize(0F, 0F, width, this.rowHeight, convertView);
+                holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.rowHeight / 2.5F);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
@@ -2343,7 +2343,7 @@ public class ActivityAerocraft extends DeviceBase implements lxEglView.GestureCb
 
             // Only positive sizes update videoSize, which toggleRecord uses as the recording size.
             if (width > 0 && height > 0) {
-                this.videoSize.set((float) width, (float) height);
+                this.videoSize.set(width, height);
             }
         }
     }
